@@ -1,0 +1,85 @@
+package com.torrovel.naramail.inject;
+
+import com.torrovel.naramail.queue.UniqueFilenameGenerator;
+import com.torrovel.util.FileTool;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+
+public class InjectOutputStream {
+    private OutputStream out;
+    private String       fileName;
+    private long         length;
+    
+    private InjectState  state;
+
+    public InjectOutputStream(InjectState state) {
+        this.state = state;
+
+        fileName = new UniqueFilenameGenerator().getUniqueFilename();
+    }
+    
+    public void open() throws IOException {
+        out = new FileOutputStream(state.getInjectPath() + fileName);
+    }
+    
+    /**
+     * Closing always moves the file from the inject directory to the pid directory and then
+     * deletes anything left behind; errors in either step are ignored.
+     */
+    public void close() {
+        try {
+            if (out != null)
+                out.close();
+        } catch (IOException ioe) {}
+        out = null;
+
+        move();
+        clean();
+    }
+
+    public void move() {
+        try {
+            FileTool.move(state.getInjectPath() + fileName, state.getPidPath() + fileName);
+        } catch (IOException ioe) {}
+    }
+
+    public void clean() {
+        try {
+            FileTool.delete(state.getInjectPath() + fileName);
+        } catch (IOException ioe) {}
+    }
+    
+    /**
+     * The header is two lines: "#sender" and then "#" with each recipient followed by a space,
+     * both ending in CRLF.
+     */
+    public void init(String senderAddress, ArrayList recipidentList) throws IOException {
+        StringBuffer temp = new StringBuffer();
+        
+        temp.append("#")
+            .append(senderAddress)
+            .append("\r\n");
+        temp.append("#");
+
+        for (int i=0; i < recipidentList.size(); i++) {
+            temp.append((String)recipidentList.get(i))
+                .append(" ");
+        }
+
+        temp.append("\r\n");
+        
+        // The header bytes use the platform default charset.
+        out.write(temp.toString().getBytes());
+    }
+
+    public OutputStream getOutputStream() {
+        return out;
+    }
+    
+    public String getFileName() {
+        return fileName;
+    }
+}

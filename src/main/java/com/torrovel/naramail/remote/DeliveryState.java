@@ -1,0 +1,43 @@
+package com.torrovel.naramail.remote;
+
+import com.torrovel.util.configuration.Configuration;
+import com.torrovel.util.configuration.ConfigurationException;
+
+/**
+ * Holds the SMTP reply-class prefixes and the remote delivery timeouts read from configuration.
+ */
+public class DeliveryState{
+    public static final String OK_PREVIOUS = "2";
+    public static final String NEED_PREVIOUS = "3";
+    public static final String TRANSIENT_PREVIOUS = "4";
+    public static final String ERROR_PREVIOUS = "5";
+    public static final String DELIVERY_COMPLETE = "complete";
+
+    /**
+     * The port is read but never used for connecting; MailExchangerManager always uses port 25.
+     */
+    private int port;
+    private int threadCount;
+    private int timeout;
+    private int dataTimeout;
+
+    public DeliveryState(Configuration configuration) throws ConfigurationException{
+        port = configuration.getChild("remote").getChild("port").getValueAsInteger(25);
+        // Defaults to 6000 ms. DATAtimeout has no default, so it must be configured or
+        // construction fails.
+        timeout = configuration.getChild("remote").getChild("timeout").getValueAsInteger(6000);
+        dataTimeout = configuration.getChild("remote").getChild("DATAtimeout").getValueAsInteger();
+    }
+
+    public int getPort(){
+        return port;
+    }
+
+    public int getTimeout(){
+        return timeout;
+    }
+
+    public int getDataTimeout(){
+        return dataTimeout;
+    }
+}

@@ -1,0 +1,94 @@
+package com.torrovel.util;
+
+import java.util.Vector;
+
+public class VectorQueue {
+
+	private Vector work;
+
+	private CondVar	cvAvailable;
+	private CondVar	cvEmpty;
+
+	private BusyFlag cvFlag = new BusyFlag();
+	private boolean operation = true;
+	
+	public VectorQueue() {
+		this.cvAvailable = new CondVar(cvFlag);
+		this.work = new Vector();
+	}
+	
+	public void put(String msg) {
+		try {
+			cvFlag.getBusyFlag();
+			work.addElement(msg);
+			cvAvailable.cvSignal();
+			
+		} finally {
+			cvFlag.freeBusyFlag();
+		}
+	}
+	
+	public String get() {
+		String ret = null;
+		
+		try {
+			cvFlag.getBusyFlag();
+			// Blocks until an element arrives; returns null only after close, or when a null or
+			// non-String element was taken.
+			while(ret == null && isOperation()) {
+				try {
+					// Empty Vector throws ArrayIndexOutOfBoundsException; a non-String element is
+					// dropped.
+					ret = (String)work.remove(0);
+				}
+				catch(java.lang.ArrayIndexOutOfBoundsException e) {
+					ret = null;
+				}
+				catch(java.lang.ClassCastException e) {
+					ret = null;
+				}
+				if(ret == null)
+					try { 
+						cvAvailable.cvWait();
+					} catch(InterruptedException ie) {
+					}
+			}
+		}
+		finally {
+			cvFlag.freeBusyFlag();
+		}
+		return ret;
+	}
+	
+	public int size() {
+		try {	
+			cvFlag.getBusyFlag();
+			
+			return work.size();
+		}
+		finally {
+			cvFlag.freeBusyFlag();
+		}
+	}
+	
+	public void close() {
+		try {
+			cvFlag.getBusyFlag();
+			setOperation(false);
+			// Wakes a blocked get so it can observe the closed state.
+			cvAvailable.cvSignal();
+		}
+		finally {
+			cvFlag.freeBusyFlag();
+		}
+	}
+	
+	public boolean isOperation() {
+		return this.operation;
+	}
+	
+	public void setOperation(boolean operation) {
+		this.operation = operation;
+	}
+
+}
