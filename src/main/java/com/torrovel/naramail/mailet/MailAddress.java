@@ -6,7 +6,7 @@ import java.io.Serializable;
 
 public class MailAddress implements Serializable {
   private String user = null;
-  private String host = null;
+  protected String host = null;
   
   public MailAddress(String address) throws ParseException {
     int at = address.indexOf('@');

@@ -1,5 +1,7 @@
 package com.torrovel.naramail.pool.thread;
 
+import com.torrovel.util.BusyFlag;
+import com.torrovel.util.CondVar;
 import com.torrovel.util.ObjectQueue;
 
 import java.util.Vector;

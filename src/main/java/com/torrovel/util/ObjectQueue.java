@@ -2,7 +2,7 @@ package com.torrovel.util;
 
 import java.util.Vector;
 
-public class VectorQueue {
+public class ObjectQueue {
 
 	private Vector work;
 
@@ -12,12 +12,12 @@ public class VectorQueue {
 	private BusyFlag cvFlag = new BusyFlag();
 	private boolean operation = true;
 	
-	public VectorQueue() {
+	public ObjectQueue() {
 		this.cvAvailable = new CondVar(cvFlag);
 		this.work = new Vector();
 	}
 	
-	public void put(String msg) {
+	public void put(Object msg) {
 		try {
 			cvFlag.getBusyFlag();
 			work.addElement(msg);
@@ -28,23 +28,19 @@ public class VectorQueue {
 		}
 	}
 	
-	public String get() {
-		String ret = null;
+	public Object get() {
+		Object ret = null;
 		
 		try {
 			cvFlag.getBusyFlag();
-			// Blocks until an element arrives; returns null only after close, or when a null or
-			// non-String element was taken.
+			// Blocks until an element arrives; returns null only after close, or when a null
+			// element was taken.
 			while(ret == null && isOperation()) {
 				try {
-					// Empty Vector throws ArrayIndexOutOfBoundsException; a non-String element is
-					// dropped.
-					ret = (String)work.remove(0);
+					// Empty Vector throws ArrayIndexOutOfBoundsException.
+					ret = work.remove(0);
 				}
 				catch(java.lang.ArrayIndexOutOfBoundsException e) {
-					ret = null;
-				}
-				catch(java.lang.ClassCastException e) {
 					ret = null;
 				}
 				if(ret == null)
