@@ -58,6 +58,8 @@ public class POP3Handler implements Runnable
 
     private static final String ERROR_NOT_REMOVE = " Some deleted messages were not removed";
 
+    private static final String ERROR_SESSION_OPEN = " Maildrop already locked";
+
     private static final String START_BANNER = " service ready.";
 
     private static final String EXIT_BANNER = " closing session.";
@@ -163,6 +165,10 @@ public class POP3Handler implements Runnable
         }
         finally
         {
+            if (session.getState() == TRANSACTION)
+            {
+                POP3SessionManager.getInstance().removeUsername(session.getUserName());
+            }
         	session.close();
         }
     }
@@ -340,13 +346,13 @@ public class POP3Handler implements Runnable
      */
     private void doUSER(String argument)
     {
-    	session.clear();
-
         if (session.getState() != AUTHENTICATION_READY)
         {
         	session.getWriter().println(ERROR + ERROR_NOT_USE_HERE);
             return;
         }
+
+    	session.clear();
 
         if (argument == null)
         {
@@ -393,6 +399,10 @@ public class POP3Handler implements Runnable
         try
         {
             initMailbox();
+            if (!openSession())
+            {
+                return;
+            }
             session.setState(TRANSACTION);
             session.getWriter().println(OK + " Maildrop has " + session.getMail().count() + " messages (" + session.getMail().size() + "bytes)");
             getLog().finer(OK + " Maildrop has " + session.getMail().count() + " messages (" + session.getMail().size() + "bytes)");
@@ -449,6 +459,23 @@ public class POP3Handler implements Runnable
     }
 
     /**
+     * registers the user's session; refused while another session of the user is open
+     *
+     * @return  false when a session of the user is already open
+     */
+    private boolean openSession()
+    {
+        if (POP3SessionManager.getInstance().addUsername(session.getUserName()))
+        {
+            return true;
+        }
+        session.setState(AUTHENTICATION_READY);
+        session.getWriter().println(ERROR + ERROR_SESSION_OPEN);
+        getLog().finer(ERROR + ERROR_SESSION_OPEN);
+        return false;
+    }
+
+    /**
      * init mail box
      * 
      * @throws IOException  Err
@@ -483,13 +510,13 @@ public class POP3Handler implements Runnable
      */
     private void doAPOP(String argument1, String argument2)
     {
-    	session.clear();
-
         if (session.getState() != AUTHENTICATION_READY)
         {
         	session.getWriter().println(ERROR + ERROR_NOT_USE_HERE);
             return;
         }
+
+    	session.clear();
 
         if ((argument1 == null) || (argument2 == null))
         {
@@ -508,6 +535,10 @@ public class POP3Handler implements Runnable
         try
         {
             initMailbox();
+            if (!openSession())
+            {
+                return;
+            }
             session.setState(TRANSACTION);
             session.getWriter().println(OK + " Maildrop has " + session.getMail().count() + " messages (" + session.getMail().size() + "bytes)");
         }
@@ -664,7 +695,7 @@ public class POP3Handler implements Runnable
         session.getWriter().println(OK + " " + session.getMail().count() + " " + session.getMail().size());
         getLog().finer(OK + " " + session.getMail().count() + " " + session.getMail().size());
         
-        for (int i = 0; i < session.getMail().count(); i++)
+        for (int i = 0; i < session.getMail().list().length; i++)
         {
             int index = i + 1;
             MailBean mailbean = session.getMail().get(i);
@@ -726,7 +757,7 @@ public class POP3Handler implements Runnable
         session.getWriter().println(OK + " " + session.getMail().count());
         getLog().finer(OK + " " + session.getMail().count());
 
-        for (int i = 0; i < session.getMail().count(); i++)
+        for (int i = 0; i < session.getMail().list().length; i++)
         {
             int index = i + 1;
             MailBean mailbean = session.getMail().get(i);
@@ -1006,7 +1037,7 @@ public class POP3Handler implements Runnable
                     session.getWriter().println(inputString);
                     getLog().finer(inputString);
 
-                    if (lines <= line)
+                    if (lineCount && lines <= line)
                     {
                         break;
                     }
