@@ -64,7 +64,7 @@ public class MailToMaildir {
                                           String.valueOf(userbean.getHome())).append(File.separator).append(MAILDIR).append(File.separator).append(NEW).toString();
         File mailboxFolder = new File(mailbox);
         if (!mailboxFolder.exists()) {
-            if (!mailboxFolder.mkdir()) throw new IOException("can't mkdir : " + mailbox);
+            if (!mailboxFolder.mkdir() && !mailboxFolder.isDirectory()) throw new IOException("can't mkdir : " + mailbox);
             if (NaramailEnvironment.getOS() == OS.UNIX) {
                 Chown chown = new Chown();
                 chown.chown(mailbox, userbean.getUID(), userbean.getGID());

@@ -191,7 +191,7 @@ public class MailToMaildir {
 		File mailboxFolder = new File(mailbox);
 
 		if(!mailboxFolder.exists()){
-			if(!mailboxFolder.mkdir())
+			if(!mailboxFolder.mkdir() && !mailboxFolder.isDirectory())
 				throw new IOException(new StringBuffer("can't mkdir : ").append(mailbox).toString());
 			// The new folder gets the user's ownership too, not only the mail file.
 			if(chown != null)

@@ -72,7 +72,7 @@ public class MailToMaildir {
         File mailboxFolder = new File(mailbox);
         
         if (mailboxFolder.exists() == false) {
-            if (mailboxFolder.mkdir() == false) {
+            if (mailboxFolder.mkdir() == false && !mailboxFolder.isDirectory()) {
                 throw new IOException((new StringBuffer("can't mkdir : ")).append(mailbox).toString());
             }
             else {
