@@ -30,19 +30,27 @@ public class ServerFixture {
 	public static int terminalPort;
 
 	/**
-	 * Starts one server for all the test classes, with users user0 and user1 (password secret).
+	 * The shipped configuration with free ports for SMTP, POP3 and the terminal.
 	 */
-	public static synchronized void startServer() throws IOException {
-		if (server != null)
-			return;
+	public static String testConf() throws IOException {
 		smtpPort = freePort();
 		pop3Port = freePort();
 		terminalPort = freePort();
 		String conf = shippedConf();
 		conf = set(conf, "smtp", "port", "<port>" + smtpPort + "</port>");
 		conf = set(conf, "pop3", "port", "<port>" + pop3Port + "</port>");
-		conf = set(conf, "terminal", "port", "<port>" + terminalPort + "</port>");
-		conf = set(conf, "log", "analysis", "<analysis use=\"true\" path=\"log/analysis%g.log\"/>");
+		return set(conf, "terminal", "port", "<port>" + terminalPort + "</port>");
+	}
+
+	public static void startServer() throws IOException {
+		startServer(testConf());
+	}
+
+	/**
+	 * Starts the server of this test class (surefire gives each class a JVM of its own) with
+	 * beehive users user0 and user1, password secret.
+	 */
+	public static void startServer(String conf) throws IOException {
 		layout(conf);
 		writeFile("conf/passwd", "");
 		addUser("user0");
