@@ -51,10 +51,24 @@ public class ServerFixture {
 	 * beehive users user0 and user1, password secret.
 	 */
 	public static void startServer(String conf) throws IOException {
+		prepare(conf);
+		run();
+	}
+
+	/**
+	 * Lays out the working folder with the configuration and users user0 and user1.
+	 */
+	public static void prepare(String conf) throws IOException {
 		layout(conf);
 		writeFile("conf/passwd", "");
 		addUser("user0");
 		addUser("user1");
+	}
+
+	/**
+	 * Starts the server on the working folder as it is laid out.
+	 */
+	public static void run() throws IOException {
 		server = new NaramailServer();
 		server.start();
 		waitForPort(smtpPort);

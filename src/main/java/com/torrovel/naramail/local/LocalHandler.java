@@ -86,6 +86,8 @@ public class LocalHandler implements Runnable {
 			}
 			
 			message = new MailMessage(mailQueue.getQueueDirectory().mess.getPath(), mi.getName());
+			// Storing moves the message file away, so its length is taken first.
+			String length = String.valueOf(message.length());
 			
 			// Forwarding replaces local storage unless forward-save is set.
 			if (user.isForward() && user.getForwardList() != null) {
@@ -95,8 +97,7 @@ public class LocalHandler implements Runnable {
 				storeMail(user);
 			}
 			
-			// The success log uses the message length, so message must be built before this point.
-			environment.getAnalysisLog().writeLog(mi.getFrom(), mi.getTo(), String.valueOf(message.length()), "3000");
+			environment.getAnalysisLog().writeLog(mi.getFrom(), mi.getTo(), length, "3000");
 			mailQueue.successMessage(mi);
 		} catch (ParseException pe) {
 			mi.setErrMessage(new StringBuffer("invalid address: ").append(getName()).toString());
