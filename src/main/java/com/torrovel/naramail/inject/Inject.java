@@ -3,6 +3,7 @@ package com.torrovel.naramail.inject;
 import com.torrovel.naramail.queue.QueueDirectory;
 import com.torrovel.naramail.util.ConfigurationManager;
 import com.torrovel.util.ExceUtil;
+import com.torrovel.util.FileTool;
 import com.torrovel.util.StopWatch;
 import com.torrovel.util.configuration.Configuration;
 import com.torrovel.util.configuration.ConfigurationException;
@@ -64,7 +65,7 @@ public class Inject {
             installPath + File.separator + CONFIGURATION_PATH);
             
             // A missing max attribute gives 0, which InjectWriter takes to mean no size limit.
-            long maxMailSize = configuration.getChild("stmp")
+            long maxMailSize = configuration.getChild("smtp")
                                                 .getChild("mailsize")
                                                 .getAttributeAsLong("max", 0L);
 
@@ -91,7 +92,7 @@ public class Inject {
         recipients = args[1];
         
         // Every argument after "-f" goes to filename and every other one replaces message, so the
-        // last one wins; only message is passed on to inject.
+        // last one wins; with -f the file's text is the message.
         for (int i=2; i < args.length; i++) {
             if (fileFlag)
                 filename = args[i];
@@ -107,6 +108,11 @@ public class Inject {
     }
     
     public boolean inject() {
+        if (fileFlag && (message = FileTool.load(filename)) == null) {
+            System.err.println("unable to read: " + filename);
+            return false;
+        }
+
         try {
             injectHandler.inject(senderAddress, recipients, message);
         } catch (IOException ioe) {

@@ -1,0 +1,76 @@
+package com.torrovel.naramail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.torrovel.naramail.inject.Inject;
+import com.torrovel.naramail.test.PerformanceTest;
+import com.torrovel.naramail.test.SimulatorEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The inject command against a running server, the users SimulatorEnvironment writes, and
+ * PerformanceTest's averaging.
+ */
+public class ToolsTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		ServerFixture.prepare(ServerFixture.set(ServerFixture.testConf(), "smtp", "mailsize", "<mailsize max=\"300\"/>"));
+		// the working folder is the install folder: conf/naramail.conf and the queue folder mqueue
+		System.setProperty("naramail", new File("").getAbsolutePath());
+		SimulatorEnvironment.main(new String[] { "sim", "pw", ServerFixture.DOMAIN, "home", "2", "conf/passwd" });
+		ServerFixture.run();
+	}
+
+	@Test
+	public void simulatorUsersReceiveMailInTheirHomes() throws Exception {
+		assertEquals("250 OK", ServerFixture.sendMail(ServerFixture.smtpPort, "bob@other.test", "sim1@naramail.test",
+				"Subject: simulated\r\n\r\nbody"));
+		File[] delivered = ServerFixture.waitForFiles(new File("home/sim1/maildir/new"), 1);
+		assertEquals(1, delivered.length);
+		assertTrue(ServerFixture.readFile(delivered[0]).contains("Subject: simulated"));
+	}
+
+	@Test
+	public void injectQueuesTextAndFilesUnderTheSizeLimit() throws Exception {
+		String big = "0123456789";
+		while (big.length() <= 300)
+			big += big;
+		new Inject(new String[] { "alice@other.test", "sim0@naramail.test", big });
+		assertEquals(0, new File("mqueue/inject").list().length);
+		assertEquals(0, new File("mqueue/pid").list().length);
+
+		new Inject(new String[] { "alice@other.test", "sim0@naramail.test", "injected text" });
+		ServerFixture.writeFile("message.txt", "Subject: from a file\r\n\r\nfile body\r\n");
+		new Inject(new String[] { "alice@other.test", "sim0@naramail.test", "-f", "message.txt" });
+		File[] delivered = ServerFixture.waitForFiles(new File("home/sim0/maildir/new"), 2);
+		Thread.sleep(1000);
+		assertEquals(2, new File("home/sim0/maildir/new").list().length);
+		String text = ServerFixture.readFile(delivered[0]) + ServerFixture.readFile(delivered[1]);
+		// the plain text got From, To and Date; the file's text came with its own header
+		assertTrue(text.contains("From: alice@other.test\r\nTo: sim0@naramail.test\r\n\r\ninjected text"));
+		assertTrue(text.contains("Subject: from a file\r\n\r\nfile body"));
+	}
+
+	@Test
+	public void performanceTestAveragesEachName() throws Exception {
+		ServerFixture.writeFile("perf.log", "send: 120 64\ninsert: 10 8\nsend:  131   70\n");
+		PrintStream console = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out));
+		try {
+			PerformanceTest.main(new String[] { "queue", "perf.log" });
+		} finally {
+			System.setOut(console);
+		}
+		assertTrue(out.toString().contains("send 125 67\n"));
+		assertTrue(out.toString().contains("insert 10 8\n"));
+	}
+}
