@@ -51,8 +51,7 @@ public class DeliverySMTPHandler implements SMTPConstants, Runnable{
     public boolean init() throws IOException, QueueException{
         try{
             session = new DeliverySession(mi.getFrom(), mi.getTo());
-            initConnection();
-            return true;
+            return initConnection();
         }catch(ParseException pe){
             mi.setErrMessage("invalid address: "+mi.getFrom()+" or "+mi.getTo());
             mailQueue.cleanMessage(mi);
@@ -69,9 +68,10 @@ public class DeliverySMTPHandler implements SMTPConstants, Runnable{
             return true;
         }catch(DomainNotFoundException dnfe){
             mi.setErrMessage(session.getName()+"host not found: "+session.getTo().getHost());
-            // An unknown domain bounces the mail at once; init() still returns true, so delivery
-            // goes on using a session that has no socket.
+            // An unknown domain bounces the mail at once; the session is dropped so that commit
+            // does not file the mail a second time.
             mailQueue.bounceMessage(mi);
+            session = null;
             return false;
         }
     }
