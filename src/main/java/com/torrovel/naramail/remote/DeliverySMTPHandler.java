@@ -61,8 +61,8 @@ public class DeliverySMTPHandler implements SMTPConstants, Runnable{
 
     private boolean initConnection() throws IOException, QueueException{
         try{
-            // The MX lookup uses the recipient's host.
-            socket = mxManager.getConnection(session.getTo().getHost());
+            // The MX lookup uses the recipient's host; the exchangers are asked on remote/port.
+            socket = mxManager.getConnection(session.getTo().getHost(), state.getPort());
             socket.setSoTimeout(state.getTimeout());
             session.setSocket(socket);
             return true;

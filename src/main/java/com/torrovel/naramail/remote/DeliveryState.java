@@ -14,7 +14,7 @@ public class DeliveryState{
     public static final String DELIVERY_COMPLETE = "complete";
 
     /**
-     * The port is read but never used for connecting; MailExchangerManager always uses port 25.
+     * The port of the mail exchangers, 25 unless remote/port says otherwise.
      */
     private int port;
     private int threadCount;

@@ -29,9 +29,9 @@ public class MailExchangerManager {
         this.connectDelay = connectDelay;
     }
 
-    public Socket getConnection(String host) throws DomainNotFoundException, IOException{
+    public Socket getConnection(String host, int port) throws DomainNotFoundException, IOException{
         Vector mxs = getHostMXAddress(host);
-        return tryConnection(mxs);
+        return tryConnection(mxs, port);
     }
 
     private Vector getHostMXAddress(String host) throws DomainNotFoundException, IOException{
@@ -46,7 +46,7 @@ public class MailExchangerManager {
         return mxs;
     }
 
-    private Socket tryConnection(Vector mxs) throws IOException{
+    private Socket tryConnection(Vector mxs, int port) throws IOException{
         SocketChannel sc = null;
         IOException exception = null;
         // At most connectMaxRetry exchangers are tried, in the order they were returned.
@@ -54,7 +54,7 @@ public class MailExchangerManager {
             try {
                 sc = SocketChannel.open();
                 sc.configureBlocking(false);
-                InetSocketAddress mx = new InetSocketAddress(((MailExchanger)mxs.get(i)).getMX(),25);
+                InetSocketAddress mx = new InetSocketAddress(((MailExchanger)mxs.get(i)).getMX(),port);
                 sc.connect(mx);
                 int j=0;
                 // A non-blocking connect is polled so each exchanger gets at most connectPerRetry
