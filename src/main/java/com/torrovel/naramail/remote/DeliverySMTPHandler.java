@@ -198,9 +198,8 @@ public class DeliverySMTPHandler implements SMTPConstants, Runnable{
             in = new BufferedReader(new FileReader(messageFile));
             String stringLine = null;
             while((stringLine = in.readLine()) != null){
-                // Lines are copied as they stand; any dot-stuffing is left to the writer or to the
-                // stored file.
-                session.getWriter().println(stringLine);
+                // The stored file holds the lines unstuffed, so a leading dot is doubled here.
+                session.getWriter().println(stringLine.startsWith(".")? "."+stringLine: stringLine);
                 getLog().finer(stringLine);
             }
         }finally{
