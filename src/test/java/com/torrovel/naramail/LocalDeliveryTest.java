@@ -102,7 +102,7 @@ public class LocalDeliveryTest {
 	/**
 	 * Whether a queue information file under the folder holds the text.
 	 */
-	private boolean queueHolds(File folder, String text) throws Exception {
+	static boolean queueHolds(File folder, String text) throws Exception {
 		File[] files = folder.listFiles();
 		for (int i = 0; files != null && i < files.length; i++) {
 			if (files[i].isDirectory() ? queueHolds(files[i], text)

@@ -1,0 +1,163 @@
+package com.torrovel.naramail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Remote delivery through the server's daemons: the MX of remote.test is asked of the name server
+ * of dns/domain (dnsmasq as .ci/run starts it), and remote/port points the delivery at an SMTP peer
+ * in this test. The peer accepts ok@, refuses full@ (550) and defers busy@ (451). Sends come from
+ * user0, so the bounces land in user0's maildir; the intd stages wait one second.
+ */
+public class RemoteDeliveryTest {
+
+	/** The lines of each finished peer session. */
+	private static List<List<String>> sessions = new ArrayList<List<String>>();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		final ServerSocket peer = new ServerSocket(0);
+		Thread thread = new Thread() {
+			public void run() {
+				try {
+					while (true)
+						talk(peer.accept());
+				} catch (IOException ioe) {
+				}
+			}
+		};
+		thread.setDaemon(true);
+		thread.start();
+		String conf = ServerFixture.testConf();
+		conf = ServerFixture.set(conf, "remote", "port", "<port>" + peer.getLocalPort() + "</port>");
+		conf = conf.replace("period=\"600000\"", "period=\"1000\"").replace("period=\"3600000\"", "period=\"1000\"");
+		ServerFixture.startServer(conf);
+	}
+
+	private static void talk(Socket socket) throws IOException {
+		BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+		PrintWriter out = new PrintWriter(socket.getOutputStream());
+		List<String> lines = new ArrayList<String>();
+		out.print("220 mx.remote.test\r\n");
+		out.flush();
+		String line;
+		boolean data = false;
+		while ((line = in.readLine()) != null && !line.equals("QUIT")) {
+			lines.add(line);
+			if (data && !line.equals("."))
+				continue;
+			String reply = data ? "250 queued" : "250 OK";
+			data = line.equals("DATA");
+			if (data)
+				reply = "354 go on";
+			else if (line.startsWith("RCPT") && line.contains("full@"))
+				reply = "550 no such user";
+			else if (line.startsWith("RCPT") && line.contains("busy@"))
+				reply = "451 try later";
+			out.print(reply + "\r\n");
+			out.flush();
+		}
+		socket.close();
+		synchronized (sessions) {
+			sessions.add(lines);
+		}
+	}
+
+	@Test
+	public void remoteRecipientReachesTheExchangerAndLeavesTheQueue() throws Exception {
+		ServerFixture.sendMail(ServerFixture.smtpPort, "user0@naramail.test", "ok@remote.test",
+				"From: user0@naramail.test\r\nTo: ok@remote.test\r\nSubject: far away\r\n\r\nhello there\r\n..dotted");
+		List<String> lines = (List<String>) sessions("ok@remote.test", 1).get(0);
+		assertTrue(lines.contains("MAIL FROM: <user0@naramail.test>"));
+		assertTrue(lines.contains("Subject: far away"));
+		assertTrue(lines.contains("hello there"));
+		// the stored line ".dotted" goes out stuffed again
+		assertTrue(lines.contains("..dotted"));
+		for (int i = 0; i < 50 && LocalDeliveryTest.queueHolds(new File("mqueue"), "To=ok@remote.test\n"); i++)
+			Thread.sleep(100);
+		assertFalse(LocalDeliveryTest.queueHolds(new File("mqueue"), "To=ok@remote.test\n"));
+		assertFalse(LocalDeliveryTest.queueHolds(new File("mqueue/mess"), "hello there"));
+	}
+
+	@Test
+	public void unknownDomainBouncesOnceAndNothingElse() throws Exception {
+		ServerFixture.sendMail(ServerFixture.smtpPort, "user0@naramail.test", "who@nothere.remote.test",
+				"From: user0@naramail.test\r\nTo: who@nothere.remote.test\r\n\r\nanyone home");
+		assertEquals(1, bounces("host not found: nothere.remote.test", 1).size());
+		// a second filing would come back from the next intd stage within seconds
+		Thread.sleep(5000);
+		assertEquals(1, bounces("host not found: nothere.remote.test", 1).size());
+		assertFalse(LocalDeliveryTest.queueHolds(new File("mqueue/intd"), "To=who@nothere.remote.test\n"));
+	}
+
+	@Test
+	public void permanentReplyBouncesToTheSender() throws Exception {
+		ServerFixture.sendMail(ServerFixture.smtpPort, "user0@naramail.test", "full@remote.test",
+				"From: user0@naramail.test\r\nTo: full@remote.test\r\n\r\nno room");
+		List<File> bounces = bounces(">>550 no such user", 1);
+		assertEquals(1, bounces.size());
+		String bounce = ServerFixture.readFile(bounces.get(0));
+		assertTrue(bounce.contains("Subject: Returned mail: see transcript for details"));
+		assertTrue(bounce.contains("no room"));
+		assertEquals(1, sessions("full@remote.test", 1).size());
+	}
+
+	@Test
+	public void transientReplyGoesThroughEveryStageThenBounces() throws Exception {
+		ServerFixture.sendMail(ServerFixture.smtpPort, "user0@naramail.test", "busy@remote.test",
+				"From: user0@naramail.test\r\nTo: busy@remote.test\r\n\r\ncome back later");
+		assertEquals(1, bounces(">>451 try later", 1).size());
+		// one attempt from each of the three intd stages, the last one bounced
+		assertEquals(3, sessions("busy@remote.test", 3).size());
+		assertTrue(LocalDeliveryTest.queueHolds(new File("mqueue/clean"),
+				"To=busy@remote.test\nKind=retry\nErrMessage=451 try later\nRetry=2\n"));
+	}
+
+	/**
+	 * Waits up to twenty seconds for count peer sessions with that recipient, and returns them.
+	 */
+	private List sessions(String recipient, int count) throws Exception {
+		List found = new ArrayList();
+		for (int i = 0; i < 200 && found.size() < count; i++) {
+			Thread.sleep(100);
+			found.clear();
+			synchronized (sessions) {
+				for (int j = 0; j < sessions.size(); j++)
+					if (sessions.get(j).contains("RCPT TO: <" + recipient + ">"))
+						found.add(sessions.get(j));
+			}
+		}
+		return found;
+	}
+
+	/**
+	 * Waits up to twenty seconds for count messages in user0's maildir that hold the text, and
+	 * returns them.
+	 */
+	private List<File> bounces(String text, int count) throws Exception {
+		List<File> found = new ArrayList<File>();
+		for (int i = 0; i < 200 && found.size() < count; i++) {
+			Thread.sleep(100);
+			found.clear();
+			File[] files = new File("home/user0/maildir/new").listFiles();
+			for (int j = 0; files != null && j < files.length; j++)
+				if (ServerFixture.readFile(files[j]).contains(text))
+					found.add(files[j]);
+		}
+		return found;
+	}
+}
