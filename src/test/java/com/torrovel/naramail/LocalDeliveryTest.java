@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.NoSuchFileException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,7 +43,10 @@ public class LocalDeliveryTest {
 		assertTrue(ServerFixture.readFile(copies[0]).contains("please forward"));
 		assertEquals(null, new File(home, "maildir/new").list());
 		// the remote copy went on through the queue, from the forwarding user
-		assertTrue(queueHolds(new File("mqueue"), "From=forwarder@naramail.test\nTo=carol@far.test\n"));
+		String remoteCopy = "From=forwarder@naramail.test\nTo=carol@far.test\n";
+		for (int i = 0; i < 50 && !queueHolds(new File("mqueue"), remoteCopy); i++)
+			Thread.sleep(100);
+		assertTrue(queueHolds(new File("mqueue"), remoteCopy));
 	}
 
 	@Test
@@ -105,9 +109,13 @@ public class LocalDeliveryTest {
 	static boolean queueHolds(File folder, String text) throws Exception {
 		File[] files = folder.listFiles();
 		for (int i = 0; files != null && i < files.length; i++) {
-			if (files[i].isDirectory() ? queueHolds(files[i], text)
-					: ServerFixture.readFile(files[i]).contains(text))
-				return true;
+			try {
+				if (files[i].isDirectory() ? queueHolds(files[i], text)
+						: ServerFixture.readFile(files[i]).contains(text))
+					return true;
+			} catch (NoSuchFileException moved) {
+				// a daemon moved it on meanwhile: the callers look again
+			}
 		}
 		return false;
 	}
