@@ -51,8 +51,7 @@ public class DeliverySMTPHandler implements SMTPConstants, Runnable{
     public boolean init() throws IOException, QueueException{
         try{
             session = new DeliverySession(mi.getFrom(), mi.getTo());
-            initConnection();
-            return true;
+            return initConnection();
         }catch(ParseException pe){
             mi.setErrMessage("invalid address: "+mi.getFrom()+" or "+mi.getTo());
             mailQueue.cleanMessage(mi);
@@ -62,16 +61,17 @@ public class DeliverySMTPHandler implements SMTPConstants, Runnable{
 
     private boolean initConnection() throws IOException, QueueException{
         try{
-            // The MX lookup uses the recipient's host.
-            socket = mxManager.getConnection(session.getTo().getHost());
+            // The MX lookup uses the recipient's host; the exchangers are asked on remote/port.
+            socket = mxManager.getConnection(session.getTo().getHost(), state.getPort());
             socket.setSoTimeout(state.getTimeout());
             session.setSocket(socket);
             return true;
         }catch(DomainNotFoundException dnfe){
             mi.setErrMessage(session.getName()+"host not found: "+session.getTo().getHost());
-            // An unknown domain bounces the mail at once; init() still returns true, so delivery
-            // goes on using a session that has no socket.
+            // An unknown domain bounces the mail at once; the session is dropped so that commit
+            // does not file the mail a second time.
             mailQueue.bounceMessage(mi);
+            session = null;
             return false;
         }
     }
@@ -198,9 +198,8 @@ public class DeliverySMTPHandler implements SMTPConstants, Runnable{
             in = new BufferedReader(new FileReader(messageFile));
             String stringLine = null;
             while((stringLine = in.readLine()) != null){
-                // Lines are copied as they stand; any dot-stuffing is left to the writer or to the
-                // stored file.
-                session.getWriter().println(stringLine);
+                // The stored file holds the lines unstuffed, so a leading dot is doubled here.
+                session.getWriter().println(stringLine.startsWith(".")? "."+stringLine: stringLine);
                 getLog().finer(stringLine);
             }
         }finally{
