@@ -37,7 +37,8 @@ public class ServerMailTest {
 		assertEquals("Received: from other.test", message.get(0));
 		assertTrue(message.contains("Subject: hello"));
 		assertTrue(message.contains("first line"));
-		assertTrue(message.contains(".dotted"));
+		// stored unstuffed, sent stuffed again
+		assertTrue(message.contains("..dotted"));
 		assertEquals("+OK Message 1 marked for deletion", pop3.send("DELE 1"));
 		assertEquals("+OK closing session.", pop3.send("QUIT"));
 		pop3.close();

@@ -917,9 +917,10 @@ public class POP3Handler implements Runnable
             	session.getWriter().println(OK + " " + mailbean.size() + "bytes");
                 String line = null;
 
+                // A leading dot is doubled, so that no line of the message reads as the terminator.
                 while ((line = in.readLine()) != null)
                 {
-                	session.getWriter().println(line);
+                	session.getWriter().println(line.startsWith(TERMINATOR) ? TERMINATOR + line : line);
                 }
                 
                 session.getWriter().println(TERMINATOR);
@@ -1034,7 +1035,7 @@ public class POP3Handler implements Runnable
                         lineCount = true;
                     }
 
-                    session.getWriter().println(inputString);
+                    session.getWriter().println(inputString.startsWith(TERMINATOR) ? TERMINATOR + inputString : inputString);
                     getLog().finer(inputString);
 
                     if (lineCount && lines <= line)
