@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.NoSuchFileException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,9 +43,9 @@ public class LocalDeliveryTest {
 		assertEquals(null, new File(home, "maildir/new").list());
 		// the remote copy went on through the queue, from the forwarding user
 		String remoteCopy = "From=forwarder@naramail.test\nTo=carol@far.test\n";
-		for (int i = 0; i < 50 && !queueHolds(new File("mqueue"), remoteCopy); i++)
+		for (int i = 0; i < 50 && !ServerFixture.holds(new File("mqueue"), remoteCopy); i++)
 			Thread.sleep(100);
-		assertTrue(queueHolds(new File("mqueue"), remoteCopy));
+		assertTrue(ServerFixture.holds(new File("mqueue"), remoteCopy));
 	}
 
 	@Test
@@ -74,8 +73,8 @@ public class LocalDeliveryTest {
 		ServerFixture.sendMail(ServerFixture.smtpPort, "ghost@naramail.test", "user1@naramail.test", "hello");
 		ServerFixture.writeFile("conf/passwd", passwd.substring(0, passwd.indexOf("user1:")));
 		Thread.sleep(5000);
-		assertTrue(queueHolds(new File("mqueue/clean"), "From=postmaster@naramail.test\nTo=ghost@naramail.test\nKind=warning\n"));
-		assertTrue(!queueHolds(new File("mqueue"), "To=postmaster@naramail.test"));
+		assertTrue(ServerFixture.holds(new File("mqueue/clean"), "From=postmaster@naramail.test\nTo=ghost@naramail.test\nKind=warning\n"));
+		assertTrue(!ServerFixture.holds(new File("mqueue"), "To=postmaster@naramail.test"));
 		ServerFixture.writeFile("conf/passwd", passwd);
 	}
 
@@ -101,22 +100,5 @@ public class LocalDeliveryTest {
 		assertEquals("5", ServerFixture.readFile(new File("mqueue/clean/mark")));
 		assertEquals(0, new File("mqueue/clean/5").list().length);
 		assertTrue(!new File("mqueue/mess/1/1.1.1").exists());
-	}
-
-	/**
-	 * Whether a queue information file under the folder holds the text.
-	 */
-	static boolean queueHolds(File folder, String text) throws Exception {
-		File[] files = folder.listFiles();
-		for (int i = 0; files != null && i < files.length; i++) {
-			try {
-				if (files[i].isDirectory() ? queueHolds(files[i], text)
-						: ServerFixture.readFile(files[i]).contains(text))
-					return true;
-			} catch (NoSuchFileException moved) {
-				// a daemon moved it on meanwhile: the callers look again
-			}
-		}
-		return false;
 	}
 }

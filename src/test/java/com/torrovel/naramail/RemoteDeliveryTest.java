@@ -87,10 +87,10 @@ public class RemoteDeliveryTest {
 		assertTrue(lines.contains("hello there"));
 		// the stored line ".dotted" goes out stuffed again
 		assertTrue(lines.contains("..dotted"));
-		for (int i = 0; i < 50 && LocalDeliveryTest.queueHolds(new File("mqueue"), "To=ok@remote.test\n"); i++)
+		for (int i = 0; i < 50 && ServerFixture.holds(new File("mqueue"), "To=ok@remote.test\n"); i++)
 			Thread.sleep(100);
-		assertFalse(LocalDeliveryTest.queueHolds(new File("mqueue"), "To=ok@remote.test\n"));
-		assertFalse(LocalDeliveryTest.queueHolds(new File("mqueue/mess"), "hello there"));
+		assertFalse(ServerFixture.holds(new File("mqueue"), "To=ok@remote.test\n"));
+		assertFalse(ServerFixture.holds(new File("mqueue/mess"), "hello there"));
 	}
 
 	@Test
@@ -101,7 +101,7 @@ public class RemoteDeliveryTest {
 		// a second filing would come back from the next intd stage within seconds
 		Thread.sleep(5000);
 		assertEquals(1, bounces("host not found: nothere.remote.test", 1).size());
-		assertFalse(LocalDeliveryTest.queueHolds(new File("mqueue/intd"), "To=who@nothere.remote.test\n"));
+		assertFalse(ServerFixture.holds(new File("mqueue/intd"), "To=who@nothere.remote.test\n"));
 	}
 
 	@Test
@@ -123,7 +123,7 @@ public class RemoteDeliveryTest {
 		assertEquals(1, bounces(">>451 try later", 1).size());
 		// one attempt from each of the three intd stages, the last one bounced
 		assertEquals(3, sessions("busy@remote.test", 3).size());
-		assertTrue(LocalDeliveryTest.queueHolds(new File("mqueue/clean"),
+		assertTrue(ServerFixture.holds(new File("mqueue/clean"),
 				"To=busy@remote.test\nKind=retry\nErrMessage=451 try later\nRetry=2\n"));
 	}
 

@@ -116,8 +116,8 @@ public class RenewalDriverTest {
 		// each gets the other's mail and the other's reply, and the replies are not answered
 		assertEquals(2, new File(away, "mail/new").list().length);
 		assertEquals(2, new File(absent, "mail/new").list().length);
-		assertTrue(holds(new File(away, "mail/new"), "<pre>on holiday</pre>"));
-		assertTrue(holds(new File(absent, "mail/new"), "<pre>I am away</pre>"));
+		assertTrue(ServerFixture.holds(new File(away, "mail/new"), "<pre>on holiday</pre>"));
+		assertTrue(ServerFixture.holds(new File(absent, "mail/new"), "<pre>I am away</pre>"));
 	}
 
 	@Test
@@ -132,8 +132,8 @@ public class RenewalDriverTest {
 		ServerFixture.sendMail(ServerFixture.smtpPort, "bob@other.test", "passing@naramail.test", "Subject: a\r\n\r\npassed on");
 		ServerFixture.sendMail(ServerFixture.smtpPort, "bob@other.test", "keeping@naramail.test", "Subject: b\r\n\r\nkept");
 		assertEquals(2, ServerFixture.waitForFiles(new File(target, "mail/new"), 2).length);
-		assertTrue(holds(new File(target, "mail/new"), "passed on"));
-		assertTrue(holds(new File(target, "mail/new"), "kept"));
+		assertTrue(ServerFixture.holds(new File(target, "mail/new"), "passed on"));
+		assertTrue(ServerFixture.holds(new File(target, "mail/new"), "kept"));
 		assertEquals(1, ServerFixture.waitForFiles(new File(keeping, "mail/new"), 1).length);
 		assertEquals(null, new File(passing, "mail/new").list());
 	}
@@ -197,13 +197,5 @@ public class RenewalDriverTest {
 			if (uidl.get(i).endsWith(" " + name))
 				return uidl.get(i).substring(0, uidl.get(i).indexOf(' '));
 		throw new AssertionError(name + " not listed: " + uidl);
-	}
-
-	private static boolean holds(File folder, String text) throws Exception {
-		File[] files = folder.listFiles();
-		for (int i = 0; files != null && i < files.length; i++)
-			if (ServerFixture.readFile(files[i]).contains(text))
-				return true;
-		return false;
 	}
 }

@@ -11,6 +11,7 @@ import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -155,6 +156,22 @@ public class ServerFixture {
 
 	public static String readFile(File file) throws IOException {
 		return new String(Files.readAllBytes(file.toPath()));
+	}
+
+	/**
+	 * Whether a file under the folder, or under its subfolders, holds the text.
+	 */
+	public static boolean holds(File folder, String text) throws IOException {
+		File[] files = folder.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			try {
+				if (files[i].isDirectory() ? holds(files[i], text) : readFile(files[i]).contains(text))
+					return true;
+			} catch (NoSuchFileException moved) {
+				// a daemon moved it on meanwhile: the callers look again
+			}
+		}
+		return false;
 	}
 
 	/**
