@@ -12,8 +12,8 @@ import java.util.TimeZone;
 public class RFC822 {
 
 	/**
-	 * A SimpleDateFormat shared by all threads without synchronisation. The US locale keeps day
-	 * and month names in English.
+	 * A SimpleDateFormat shared by all threads, used only inside the synchronized
+	 * toStringDateFormat. The US locale keeps day and month names in English.
 	 */
 	private static SimpleDateFormat df822 = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss", Locale.US);
 	private static DecimalFormat decimalFormat822 = new DecimalFormat("00");
@@ -29,7 +29,7 @@ public class RFC822 {
 	 * @param d
 	 * @return
 	 */
-	public static String toStringDateFormat(Date d) {
+	public static synchronized String toStringDateFormat(Date d) {
 		// Uses the raw offset, ignoring daylight saving. For example, -330 minutes gives "-0530".
 		int min = (TimeZone.getDefault().getRawOffset() / 1000 / 60);
 		StringBuffer sb = new StringBuffer(df822.format(d));
