@@ -71,8 +71,8 @@ public class ObjectQueue {
 		try {
 			cvFlag.getBusyFlag();
 			setOperation(false);
-			// Wakes a blocked get so it can observe the closed state.
-			cvAvailable.cvSignal();
+			// Wakes every blocked get so each can observe the closed state.
+			cvAvailable.cvBroadcast();
 		}
 		finally {
 			cvFlag.freeBusyFlag();

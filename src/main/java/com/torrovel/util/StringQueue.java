@@ -78,8 +78,8 @@ public class StringQueue {
 		try {
 			cvFlag.getBusyFlag();
 			setOperation(false);
-			// The signal wakes a waiter so it sees operation false and returns null.
-			cvAvailable.cvSignal();
+			// The broadcast wakes every waiter so each sees operation false and returns null.
+			cvAvailable.cvBroadcast();
 		}
 		finally {
 			cvFlag.freeBusyFlag();

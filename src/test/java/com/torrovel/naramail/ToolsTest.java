@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.torrovel.naramail.inject.Inject;
 import com.torrovel.naramail.test.PerformanceTest;
 import com.torrovel.naramail.test.SimulatorEnvironment;
+import com.torrovel.util.ObjectQueue;
+import com.torrovel.util.StringQueue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -15,8 +17,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The inject command against a running server, the users SimulatorEnvironment writes, and
- * PerformanceTest's averaging.
+ * The inject command against a running server, the users SimulatorEnvironment writes,
+ * PerformanceTest's averaging, and closing the queues a thread pool's workers wait on.
  */
 public class ToolsTest {
 
@@ -72,5 +74,32 @@ public class ToolsTest {
 		}
 		assertTrue(out.toString().contains("send 125 67\n"));
 		assertTrue(out.toString().contains("insert 10 8\n"));
+	}
+
+	@Test
+	public void closeWakesEveryThreadWaitingOnAQueue() throws Exception {
+		final ObjectQueue objects = new ObjectQueue();
+		final StringQueue strings = new StringQueue();
+		Thread[] workers = new Thread[4];
+		for (int i = 0; i < workers.length; i++) {
+			final boolean object = i % 2 == 0;
+			workers[i] = new Thread() {
+				public void run() {
+					if (object)
+						objects.get();
+					else
+						strings.get();
+				}
+			};
+			workers[i].setDaemon(true);
+			workers[i].start();
+		}
+		Thread.sleep(500);
+		objects.close();
+		strings.close();
+		for (int i = 0; i < workers.length; i++) {
+			workers[i].join(2000);
+			assertTrue(!workers[i].isAlive());
+		}
 	}
 }
