@@ -145,8 +145,8 @@ public class MailHeader {
 	}
 	
 	public boolean isValidHeader() {
-		// This is true only when a loop was also detected.
-		if (isFrom && isTo && isLoop()) {
+		// A header is valid when it has From and To and no loop was detected.
+		if (isFrom && isTo && !isLoop()) {
 			return true;
 		}
 		return false;
