@@ -71,7 +71,7 @@ public class ByteBufferInputStream {
                     System.arraycopy(oldbuf, 0, linebuf, 0, offset);
                     oldbuf = linebuf;
                 }
-                linebuf[offset++] = (char) c1;
+                linebuf[offset++] = (char) (c1 & 0xff);
                 break;
             }
         }
