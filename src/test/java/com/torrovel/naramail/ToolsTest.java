@@ -63,7 +63,7 @@ public class ToolsTest {
 
 	@Test
 	public void performanceTestAveragesEachName() throws Exception {
-		ServerFixture.writeFile("perf.log", "send: 120 64\ninsert: 10 8\nsend:  131   70\n");
+		ServerFixture.writeFile("perf.log", "send: 120 64\ninsert: 10 8\nsend:  131   70\nsend: 150 70\n");
 		PrintStream console = System.out;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(out));
@@ -72,7 +72,8 @@ public class ToolsTest {
 		} finally {
 			System.setOut(console);
 		}
-		assertTrue(out.toString().contains("send 125 67\n"));
+		// the average of all three send lines, not of the first two's average and the third
+		assertTrue(out.toString().contains("send 133 68\n"));
 		assertTrue(out.toString().contains("insert 10 8\n"));
 	}
 

@@ -122,21 +122,28 @@ public class PerformanceTest {
 		public int time = 0;
 		public int mem = 0;
 		public String name;
+		// sums and counts of the lines folded in, so that time and mem are the average of them all
+		private long timeSum, memSum;
+		private int times = 1, mems = 1;
 
 		public TimeAndMem(String name, String time, String mem) {
 			this.name = name;
 			// A token that is not a plain integer throws NumberFormatException out of testQueue.
 			this.time = Integer.parseInt(time);
 			this.mem = Integer.parseInt(mem);
+			timeSum = this.time;
+			memSum = this.mem;
 		}
 
 		public void averageTime(int time) {
 			// Integer division truncates, so 3 and 4 average to 3.
-			this.time = (this.time + time) / 2;
+			timeSum += time;
+			this.time = (int) (timeSum / ++times);
 		}
 
 		public void averageMem(int mem) {
-			this.mem = (this.mem + mem) / 2;
+			memSum += mem;
+			this.mem = (int) (memSum / ++mems);
 		}
 	}
 }
