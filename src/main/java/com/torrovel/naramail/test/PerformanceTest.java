@@ -64,6 +64,12 @@ public class PerformanceTest {
 			System.err.println(fnfe);
 		} catch (IOException ioe) {
 			System.err.println(ioe);
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+			} catch (IOException ioe) {
+			}
 		}
 
 		// Printing happens even after a read error, showing whatever was collected up to that
