@@ -30,8 +30,8 @@ public class RFC822 {
 	 * @return
 	 */
 	public static synchronized String toStringDateFormat(Date d) {
-		// Uses the raw offset, ignoring daylight saving. For example, -330 minutes gives "-0530".
-		int min = (TimeZone.getDefault().getRawOffset() / 1000 / 60);
+		// The zone's offset at d, daylight saving included. For example, -330 minutes gives "-0530".
+		int min = (TimeZone.getDefault().getOffset(d.getTime()) / 1000 / 60);
 		StringBuffer sb = new StringBuffer(df822.format(d));
 		sb.append(' ');
 		if (min >= 0) {
