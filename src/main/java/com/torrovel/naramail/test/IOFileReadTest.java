@@ -139,7 +139,7 @@ public class IOFileReadTest {
                 return;
 			}
 
-            in.mark(0);
+            in.mark((int) fin.getChannel().size() + 1);
             in.read(line);
             						
             System.out.println(line);
@@ -179,6 +179,7 @@ public class IOFileReadTest {
 					offset = 0;
 					buf = (lineBuffer = new char[128]);
 					room = buf.length;
+					continue;
 				} else if (c == '\r') {
 					continue;
 				}
@@ -211,6 +212,7 @@ public class IOFileReadTest {
 			
 			FileChannel in = fin.getChannel();
 			while (-1 != in.read(bbuf)) {
+				bbuf.flip();
 				String line = bbuf.asCharBuffer().toString();
 				bbuf.clear();
 			}
@@ -232,6 +234,7 @@ public class IOFileReadTest {
 			FileChannel in = fin.getChannel();
 			ByteBuffer bbuf = ByteBuffer.allocate((int)in.size());
 			in.read(bbuf);
+			bbuf.flip();
 			String line = bbuf.asCharBuffer().toString();
 			
 			watch.stop();	
@@ -251,6 +254,7 @@ public class IOFileReadTest {
 			watch.start();
 			FileChannel in = fin.getChannel();
 			while (-1 != in.read(bbuf)) {
+				bbuf.flip();
 				String line = bbuf.asCharBuffer().toString();
 				bbuf.clear();
 			}
