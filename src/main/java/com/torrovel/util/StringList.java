@@ -100,13 +100,20 @@ public class StringList {
 	}
 	
 	/**
-	 * Reads the slots without taking the flag, unlike put and remove.
+	 * Reads the slots under the flag, like put and remove.
 	 */
 	public boolean equals(String msg) {
-		for(int i = 0;i < length;i++) {
-			if(list[i] != null && list[i].equals(msg)) {
-				return true;
+		try {
+			cvFlag.getBusyFlag();
+			
+			for(int i = 0;i < length;i++) {
+				if(list[i] != null && list[i].equals(msg)) {
+					return true;
+				}
 			}
+		}
+		finally {
+			cvFlag.freeBusyFlag();
 		}
 		
 		return false;
