@@ -61,6 +61,20 @@ public class ServerMailTest {
 	}
 
 	@Test
+	public void pop3AnswersForAMessageWhoseFileIsGone() throws Exception {
+		File maildir = new File(ServerFixture.addUser("user2"), "maildir/new");
+		ServerFixture.sendMail(ServerFixture.smtpPort, "bob@other.test", "user2@naramail.test", "Subject: gone\r\n\r\nbody");
+		File[] delivered = ServerFixture.waitForFiles(maildir, 1);
+		ServerFixture.Client pop3 = new ServerFixture.Client(ServerFixture.pop3Port);
+		pop3.send("USER user2");
+		pop3.send("PASS secret");
+		delivered[0].delete();
+		assertEquals("-ERR No such message", pop3.send("RETR 1"));
+		assertEquals("-ERR No such message", pop3.send("TOP 1 0"));
+		pop3.close();
+	}
+
+	@Test
 	public void smtpRefusesBadSequenceUnknownUserAndMissingArgument() throws Exception {
 		ServerFixture.Client smtp = new ServerFixture.Client(ServerFixture.smtpPort);
 		assertEquals("501 domain address required", smtp.send("HELO"));

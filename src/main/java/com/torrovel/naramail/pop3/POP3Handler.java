@@ -952,7 +952,9 @@ public class POP3Handler implements Runnable
             getLog().finer(ERROR + ERROR_OUT_OF_RANGE);
         }
         catch (FileNotFoundException notFound)
-        {  
+        {
+        	session.getWriter().println(ERROR + ERROR_NO_SUCH);
+            getLog().finer(ERROR + ERROR_NO_SUCH);
         }
         catch (IOException ioe)
         {
@@ -1067,8 +1069,10 @@ public class POP3Handler implements Runnable
             getLog().finer(ERROR + ERROR_OUT_OF_RANGE);
         }
         catch (FileNotFoundException notFound)
-        {   	
-        } 
+        {
+        	session.getWriter().println(ERROR + ERROR_NO_SUCH);
+            getLog().finer(ERROR + ERROR_NO_SUCH);
+        }
         catch (IOException ioe)
         {
         	session.getWriter().println(ERROR + " " + ioe.getMessage());

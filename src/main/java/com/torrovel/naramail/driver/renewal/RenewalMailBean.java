@@ -123,14 +123,14 @@ public class RenewalMailBean implements MailBean {
     /**
      * 메일 reader 반환
      */
-    public Reader getReader(){
+    public Reader getReader() throws FileNotFoundException {
 		File mail = new File(getPath());
         try{
             FileReader in = new FileReader(mail);
             return (Reader)in;
         }
         catch( FileNotFoundException fnfe ){
-            return (Reader)null;
+            throw fnfe;
         }
     }
 
