@@ -2,16 +2,23 @@ package com.torrovel.naramail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.torrovel.naramail.terminal.TerminalDaemon;
+import com.torrovel.naramail.util.ConfigurationManager;
 
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.ConnectException;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.logging.Logger;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The admin terminal: password, then help, state, an unknown command and quit.
+ * The admin terminal: password, then help, state, an unknown command and quit; stop and start of its daemon.
  */
 public class TerminalTest {
 
@@ -58,5 +65,25 @@ public class TerminalTest {
 		assertTrue(output.contains("[POP3Daemon]\n"));
 		assertTrue(output.contains("Unknown command\r\n"));
 		assertTrue(output.endsWith("##\r\nBYE\r\n"));
+	}
+
+	@Test
+	public void stopClosesThePortAndStartOpensItAgain() throws Exception {
+		int port = ServerFixture.freePort();
+		ServerFixture.writeFile("conf/terminal.conf",
+				ServerFixture.set(ServerFixture.shippedConf(), "terminal", "port", "<port>" + port + "</port>"));
+		TerminalDaemon terminal = new TerminalDaemon(new ConfigurationManager().getConfiguration("conf/terminal.conf"),
+				Logger.getLogger("log"), new ArrayList());
+		terminal.start();
+		ServerFixture.waitForPort(port);
+		terminal.stop();
+		try {
+			new Socket("127.0.0.1", port).close();
+			fail("the port is still open after stop");
+		} catch (ConnectException refused) {
+		}
+		terminal.start();
+		ServerFixture.waitForPort(port);
+		terminal.stop();
 	}
 }

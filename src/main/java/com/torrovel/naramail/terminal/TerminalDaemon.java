@@ -121,7 +121,12 @@ public class TerminalDaemon implements Daemon {
 		synchronized (this) {
 			if (null != daemon) {
 				setOperation(false);
+				closeServerSocket();
 				daemon.interrupt();				
+				try {
+					daemon.join();
+				} catch (InterruptedException e) {
+				}
 				daemon = null;
 				closeThreadPool();
 				log.finer(getName() + "stop");
