@@ -79,6 +79,13 @@ public class ReceiveRulesTest {
 	}
 
 	@Test
+	public void authPlainWithAnAuthorizationIdentity() throws Exception {
+		ServerFixture.Client smtp = client("127.1.1.2");
+		assertEquals("235 OK", smtp.send("AUTH PLAIN " + new Base64().encode("user0\0user0\0secret")));
+		smtp.close();
+	}
+
+	@Test
 	public void spamListRefusesClientAndSenders() throws Exception {
 		ServerFixture.Client smtp = new ServerFixture.Client(ServerFixture.smtpPort, "127.1.1.4");
 		assertEquals("550 Access denied", smtp.greeting);

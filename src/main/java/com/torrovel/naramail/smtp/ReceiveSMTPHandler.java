@@ -536,14 +536,15 @@ public class ReceiveSMTPHandler implements SMTPConstants, Runnable
 
             userPass = base64.decode(userPass).trim();
 
+            // [authorization id] NUL user name NUL password: the user name is the part before the last NUL
             int i = -1;
-            if( (i = userPass.indexOf(DELIMITER_PLAIN)) == -1 )
+            if( (i = userPass.lastIndexOf(DELIMITER_PLAIN)) == -1 )
             {
                 session.getWriter().println("535 authentication failed");
                 getLog().finer("535 authentication failed");
                 return;
             }
-            username = userPass.substring( 0, i );
+            username = userPass.substring( userPass.lastIndexOf(DELIMITER_PLAIN, i - 1) + 1, i );
             password = userPass.substring( i + DELIMITER_PLAIN.length() );
 
             UserBean userbean = environment.getUser().get(username);
