@@ -1,6 +1,7 @@
 package com.torrovel.naramail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.torrovel.naramail.util.Base64;
@@ -24,6 +25,7 @@ public class ReceiveRulesTest {
 		conf = ServerFixture.set(conf, "smtp", "auth", "<auth use=\"true\" verify_identiry=\"true\"/>");
 		conf = ServerFixture.set(conf, "smtp", "spam", "<spam use=\"true\" file=\"conf/spam.list\"/>");
 		conf = ServerFixture.set(conf, "smtp", "mailsize", "<mailsize max=\"2000\"/>");
+		conf = ServerFixture.set(conf, "log", "file", "<file path=\"log/naramail%g.log\" level=\"FINER\"/>");
 		ServerFixture.writeFile("conf/relay.list", "127.1.1.3\n");
 		ServerFixture.writeFile("conf/spam.list", "127.1.1.4\nspam@evil.test\nbad.test\njunk\n");
 		ServerFixture.startServer(conf);
@@ -83,6 +85,15 @@ public class ReceiveRulesTest {
 		ServerFixture.Client smtp = client("127.1.1.2");
 		assertEquals("235 OK", smtp.send("AUTH PLAIN " + new Base64().encode("user0\0user0\0secret")));
 		smtp.close();
+	}
+
+	@Test
+	public void authPlainCredentialsStayOutOfTheLog() throws Exception {
+		String credentials = new Base64().encode("\0user1\0secret");
+		ServerFixture.Client smtp = client("127.1.1.2");
+		assertEquals("235 OK", smtp.send("AUTH PLAIN " + credentials));
+		smtp.close();
+		assertFalse(ServerFixture.readFile(new File("log/naramail0.log")).contains(credentials));
 	}
 
 	@Test

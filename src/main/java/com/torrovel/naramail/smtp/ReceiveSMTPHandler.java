@@ -239,7 +239,9 @@ public class ReceiveSMTPHandler implements SMTPConstants, Runnable
     private boolean parseCommand(String commandRaw)
         throws InterruptedIOException, IOException
     {
-        getLog().finer(commandRaw);
+        // AUTH carries credentials: it is logged masked, like the passwords that answer its 334
+        getLog().finer(commandRaw != null && commandRaw.trim().toUpperCase().startsWith("AUTH ")
+                ? "AUTH *****" : commandRaw);
         if( commandRaw == null )
         {
             return false;
