@@ -722,8 +722,11 @@ public class ReceiveSMTPHandler implements SMTPConstants, Runnable
                         {
                             if( state.getRelay().isVerify() )
                             {
+                                // with several domains a user logs in with the full address
                                 if( !session.getAuthUserName().equals(
-                                            session.getSenderAddress().getUser()
+                                            environment.getDomainList().isMultiDomain()
+                                                ? session.getSenderAddress().toString()
+                                                : session.getSenderAddress().getUser()
                                             )
                                     || !environment.getDomainList()
                                             .isLocalHost(
