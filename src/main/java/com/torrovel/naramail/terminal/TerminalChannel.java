@@ -23,7 +23,8 @@ public class TerminalChannel {
 	}
 	
 	public String readRequest() throws IOException {
-		return getReader().readLine().trim();
+		String request = getReader().readLine();
+		return request == null ? null : request.trim();
 	}		
 
 	public BufferedReader getReader() {
