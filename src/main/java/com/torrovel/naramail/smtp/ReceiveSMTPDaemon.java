@@ -20,7 +20,7 @@ public class ReceiveSMTPDaemon implements Daemon
 	private ServerSocket daemonSSocket;
 	private ThreadPoolManager pool;
 	private Thread server = null;
-	private boolean operation = false;
+	private volatile boolean operation = false;
 	private String name;
 	private NaramailEnvironment environment;
 	private MailQueue mailQueue;
