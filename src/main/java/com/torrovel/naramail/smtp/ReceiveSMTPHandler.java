@@ -239,7 +239,9 @@ public class ReceiveSMTPHandler implements SMTPConstants, Runnable
     private boolean parseCommand(String commandRaw)
         throws InterruptedIOException, IOException
     {
-        getLog().finer(commandRaw);
+        // AUTH carries credentials: it is logged masked, like the passwords that answer its 334
+        getLog().finer(commandRaw != null && commandRaw.trim().toUpperCase().startsWith("AUTH ")
+                ? "AUTH *****" : commandRaw);
         if( commandRaw == null )
         {
             return false;
@@ -536,14 +538,15 @@ public class ReceiveSMTPHandler implements SMTPConstants, Runnable
 
             userPass = base64.decode(userPass).trim();
 
+            // [authorization id] NUL user name NUL password: the user name is the part before the last NUL
             int i = -1;
-            if( (i = userPass.indexOf(DELIMITER_PLAIN)) == -1 )
+            if( (i = userPass.lastIndexOf(DELIMITER_PLAIN)) == -1 )
             {
                 session.getWriter().println("535 authentication failed");
                 getLog().finer("535 authentication failed");
                 return;
             }
-            username = userPass.substring( 0, i );
+            username = userPass.substring( userPass.lastIndexOf(DELIMITER_PLAIN, i - 1) + 1, i );
             password = userPass.substring( i + DELIMITER_PLAIN.length() );
 
             UserBean userbean = environment.getUser().get(username);
@@ -719,8 +722,11 @@ public class ReceiveSMTPHandler implements SMTPConstants, Runnable
                         {
                             if( state.getRelay().isVerify() )
                             {
+                                // with several domains a user logs in with the full address
                                 if( !session.getAuthUserName().equals(
-                                            session.getSenderAddress().getUser()
+                                            environment.getDomainList().isMultiDomain()
+                                                ? session.getSenderAddress().toString()
+                                                : session.getSenderAddress().getUser()
                                             )
                                     || !environment.getDomainList()
                                             .isLocalHost(
