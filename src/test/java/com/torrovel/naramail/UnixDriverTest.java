@@ -113,8 +113,13 @@ public class UnixDriverTest {
 		assertTrue(stored.exists());
 		assertEquals(0, cur.list().length);
 
-		// without home/maildir nothing is stored
-		user.setHome(temp.newFolder("bare").getPath());
+		// a missing home/maildir is made for the user; without the home nothing is stored
+		File bare = temp.newFolder("bare");
+		user.setHome(bare.getPath());
+		user.getMail().store(queued("3.7.3", "Subject: first\r\n\r\nbody\r\n"));
+		assertTrue(new File(bare, "maildir/new/3.7.3").exists());
+		assertEquals(uid, Files.getAttribute(new File(bare, "maildir").toPath(), "unix:uid"));
+		user.setHome(new File(bare, "gone").getPath());
 		message = queued("2.7.2", "Subject: lost\r\n\r\nbody\r\n");
 		try {
 			user.getMail().store(message);

@@ -72,6 +72,9 @@ public class MailToMaildir {
         File mailboxFolder = new File(mailbox);
         
         if (mailboxFolder.exists() == false) {
+            // a missing maildir is made first and given to the user as well
+            if (mailboxFolder.getParentFile().mkdir())
+                chown.chown(mailboxFolder.getParent(), userbean.getUID(), userbean.getGID());
             if (mailboxFolder.mkdir() == false && !mailboxFolder.isDirectory()) {
                 throw new IOException((new StringBuffer("can't mkdir : ")).append(mailbox).toString());
             }
