@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -99,6 +100,15 @@ public class RenewalDriverTest {
 		assertEquals(1, bounce.length);
 		assertTrue(ServerFixture.readFile(bounce[0]).contains("exceed the mail disk volume limit"));
 		assertFalse(new File(home, "mail/new").exists());
+	}
+
+	@Test
+	public void aHomeWithoutItsMailFolderGetsOneForTheUser() throws Exception {
+		File home = user("bare");
+		new File(home, "mail").delete();
+		ServerFixture.sendMail(ServerFixture.smtpPort, "bob@other.test", "bare@naramail.test", "Subject: c\r\n\r\nfirst mail");
+		assertEquals(1, ServerFixture.waitForFiles(new File(home, "mail/new"), 1).length);
+		assertEquals(100, Files.getAttribute(new File(home, "mail").toPath(), "unix:uid"));
 	}
 
 	@Test

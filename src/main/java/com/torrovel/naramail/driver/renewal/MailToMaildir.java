@@ -191,6 +191,9 @@ public class MailToMaildir {
 		File mailboxFolder = new File(mailbox);
 
 		if(!mailboxFolder.exists()){
+			// A missing home/mail is made first, and given to the user too.
+			if(mailboxFolder.getParentFile().mkdir() && chown != null)
+				chown.chown(mailboxFolder.getParent(), userbean.getUID(), userbean.getGID());
 			if(!mailboxFolder.mkdir() && !mailboxFolder.isDirectory())
 				throw new IOException(new StringBuffer("can't mkdir : ").append(mailbox).toString());
 			// The new folder gets the user's ownership too, not only the mail file.
