@@ -49,6 +49,14 @@ public class LocalDeliveryTest {
 	}
 
 	@Test
+	public void aHomeWithoutItsMaildirGetsOne() throws Exception {
+		File home = ServerFixture.addUser("fresh");
+		new File(home, "maildir").delete();
+		ServerFixture.sendMail(ServerFixture.smtpPort, "bob@other.test", "fresh@naramail.test", "Subject: c\r\n\r\nfirst mail");
+		assertEquals(1, ServerFixture.waitForFiles(new File(home, "maildir/new"), 1).length);
+	}
+
+	@Test
 	public void unknownUserAtDeliveryBouncesOnceAndWarningsAreNotBounced() throws Exception {
 		ServerFixture.addUser("leaving");
 		ServerFixture.Client smtp = new ServerFixture.Client(ServerFixture.smtpPort);

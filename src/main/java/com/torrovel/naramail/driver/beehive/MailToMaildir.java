@@ -64,6 +64,11 @@ public class MailToMaildir {
                                           String.valueOf(userbean.getHome())).append(File.separator).append(MAILDIR).append(File.separator).append(NEW).toString();
         File mailboxFolder = new File(mailbox);
         if (!mailboxFolder.exists()) {
+            // a missing maildir is made first, and given to the user too
+            if (mailboxFolder.getParentFile().mkdir() && NaramailEnvironment.getOS() == OS.UNIX) {
+                Chown chown = new Chown();
+                chown.chown(mailboxFolder.getParent(), userbean.getUID(), userbean.getGID());
+            }
             if (!mailboxFolder.mkdir() && !mailboxFolder.isDirectory()) throw new IOException("can't mkdir : " + mailbox);
             if (NaramailEnvironment.getOS() == OS.UNIX) {
                 Chown chown = new Chown();
