@@ -112,6 +112,16 @@ public class RenewalDriverTest {
 	}
 
 	@Test
+	public void aRowWhoseHomeCannotBeReadIsNoUser() throws Exception {
+		update("INSERT INTO USERS (USERS_IDX, USERS_ID, USERS_PASSWD, DOMAIN, USERS_NAME, USERS_MAX_VOLUME) "
+				+ "VALUES ('nohome@naramail.test', 'nohome', 'secret', 'naramail.test', 'nohome', 10)");
+		ServerFixture.Client pop3 = new ServerFixture.Client(ServerFixture.pop3Port);
+		pop3.send("USER nohome");
+		assertTrue(pop3.send("PASS secret").startsWith("-ERR"));
+		pop3.close();
+	}
+
+	@Test
 	public void autoReplyAndAbsenceAnswerOnceButNeverAnAutoReply() throws Exception {
 		File away = user("away");
 		File absent = user("absent");

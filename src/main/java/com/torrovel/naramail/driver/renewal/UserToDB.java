@@ -109,10 +109,10 @@ public class UserToDB {
       entity.setUserVolume(FileTool.getDirectorySize(entity.getHome()));
     }
     catch (SQLException e) {
-      // DB Exception이 발생할 경우는 처리하나마나
+      throw e;
     }
     catch (Exception e) {
-      // 데이터 값이상의 경우 무시
+      throw new SQLException(e.toString());
     }
     
     return entity;
