@@ -74,10 +74,10 @@ public class BeehiveMail implements Mail {
 
     /** delete deleted mark */
     public void setDeleted(int seq, boolean deleted) {
-        if (seq < 0 || seq >= list.length) return;
+        if (seq < 0 || seq >= list.length || list[seq].isDeleted() == deleted) return;
         list[seq].setDeleted(deleted);
-        size -= list[seq].size();
-        count--;
+        size += deleted ? -list[seq].size() : list[seq].size();
+        count += deleted ? -1 : 1;
     }
 
     /** remove deleted marked mail */

@@ -83,14 +83,14 @@ public class RenewalMail implements Mail {
     }
 
     /**
-     * Each call lowers size and count even if the mail is already marked, so marking the same mail
-     * twice counts it twice.
+     * Size and count change only when the mark does: lowered when it is set, raised when it is
+     * taken off.
      */
     public void setDeleted(int number, boolean deleted){
-        if(number >= 0 && number < list.length){
+        if(number >= 0 && number < list.length && list[number].isDeleted() != deleted){
             list[number].setDeleted(deleted);
-            size = size - list[number].size();
-            count--;
+            size = size + (deleted ? -list[number].size() : list[number].size());
+            count = count + (deleted ? -1 : 1);
         }
     }
 

@@ -88,13 +88,13 @@ public class UnixMail implements Mail {
      * @param deleted 삭제여부
      */
     public void setDeleted(int no, boolean deleted) {
-        if (no<0 || no>=this.list.length)
+        if (no<0 || no>=this.list.length || this.list[no].isDeleted() == deleted)
             return;
         
         this.list[no].setDeleted(deleted);
         
-        this.size -= this.list[no].size();
-        this.count--;
+        this.size += deleted ? -this.list[no].size() : this.list[no].size();
+        this.count += deleted ? -1 : 1;
         
     }
     
