@@ -40,6 +40,7 @@ public class BeehiveMail implements Mail {
         list = MailToMaildir.list(userbean);
         if (list != null) {
             count = list.length;
+            size = 0;
             for (int i = 0; i < count; i++) {
                 size += list[i].size();
             }

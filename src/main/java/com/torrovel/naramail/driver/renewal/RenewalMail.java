@@ -41,13 +41,14 @@ public class RenewalMail implements Mail {
     }
 
     /**
-     * size is added to, not reset, so calling load twice doubles it.
+     * size and count are taken afresh on each load.
      */
     public void load(){
 	    list = MailToMaildir.list(info, userbean);
 
         if(list != null){
             count = list.length;
+            size = 0;
             for(int i = 0; i < count; i++)
                 size += list[i].size();
         }

@@ -35,6 +35,7 @@ public class UnixMail implements Mail {
         
         if(list != null) {
             this.count = list.length;
+            this.size = 0;
             for(int i=0; i<this.count; i++) {
                 this.size += list[i].size();
             }
