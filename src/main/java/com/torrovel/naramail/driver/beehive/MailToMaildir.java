@@ -96,7 +96,7 @@ public class MailToMaildir {
         for (int i = 0; i < flist.length; i++) {
             BeehiveMailBean mailbean = new BeehiveMailBean();
             mailbean.setName(flist[i].getName());
-            mailbean.setNo(i);
+            mailbean.setNo(list.size());
             mailbean.setSize(flist[i].length());
             mailbean.setPath(flist[i].getPath());
             list.addElement(mailbean);
