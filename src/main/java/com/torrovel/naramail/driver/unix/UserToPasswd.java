@@ -196,9 +196,11 @@ public class UserToPasswd {
         userbean.setName(line.substring(sp, ep));
         sp = ep +1;
         
-        // The home field runs from sp up to the next colon, so for "u:x:1:1:Name:/home/u:/bin/sh"
-        // it yields "/home/u"; the search starts at sp+1, which skips a colon sitting right at sp.
-        ep = line.indexOf(':', sp+1);
+        // The home field runs from sp up to the next colon, or to the end of a line without the
+        // shell field, so for "u:x:1:1:Name:/home/u:/bin/sh" it yields "/home/u", and "" if empty.
+        ep = line.indexOf(':', sp);
+        if (ep == -1)
+            ep = line.length();
         userbean.setHome(line.substring(sp, ep));
         
         return userbean;
