@@ -247,7 +247,7 @@ public class AuthDB {
             statement = connection.prepareStatement(JSQL_EXISTS);
             statement.setString(1, ip);
 
-            JDFPreparedStatement jdfstatement = new JDFPreparedStatement(this, jsql, statement);
+            JDFPreparedStatement jdfstatement = new JDFPreparedStatement(this, JSQL_EXISTS, statement);
             result = jdfstatement.executeQuery();
 
             if (result.next()) {
