@@ -138,7 +138,7 @@ public class RenewalUserBean implements UserBean {
   public void setReplyData(String replyData) {
     StringBuffer buf = new StringBuffer();
     buf.append("\r\n\r\n");
-    buf.append(new StringBuffer("<pre>").append(replyData).append("</pre>").toString());
+    buf.append(new StringBuffer("<pre>").append(replyData == null ? "" : replyData).append("</pre>").toString());
 
     this.replyData = buf.toString();
   }
