@@ -64,6 +64,11 @@ public class MailToMaildir {
                                           String.valueOf(userbean.getHome())).append(File.separator).append(MAILDIR).append(File.separator).append(NEW).toString();
         File mailboxFolder = new File(mailbox);
         if (!mailboxFolder.exists()) {
+            // a missing maildir is made first, and given to the user too
+            if (mailboxFolder.getParentFile().mkdir() && NaramailEnvironment.getOS() == OS.UNIX) {
+                Chown chown = new Chown();
+                chown.chown(mailboxFolder.getParent(), userbean.getUID(), userbean.getGID());
+            }
             if (!mailboxFolder.mkdir() && !mailboxFolder.isDirectory()) throw new IOException("can't mkdir : " + mailbox);
             if (NaramailEnvironment.getOS() == OS.UNIX) {
                 Chown chown = new Chown();
@@ -91,7 +96,7 @@ public class MailToMaildir {
         for (int i = 0; i < flist.length; i++) {
             BeehiveMailBean mailbean = new BeehiveMailBean();
             mailbean.setName(flist[i].getName());
-            mailbean.setNo(i);
+            mailbean.setNo(list.size());
             mailbean.setSize(flist[i].length());
             mailbean.setPath(flist[i].getPath());
             list.addElement(mailbean);

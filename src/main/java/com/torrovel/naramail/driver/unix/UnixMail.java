@@ -35,6 +35,7 @@ public class UnixMail implements Mail {
         
         if(list != null) {
             this.count = list.length;
+            this.size = 0;
             for(int i=0; i<this.count; i++) {
                 this.size += list[i].size();
             }
@@ -88,13 +89,13 @@ public class UnixMail implements Mail {
      * @param deleted 삭제여부
      */
     public void setDeleted(int no, boolean deleted) {
-        if (no<0 || no>=this.list.length)
+        if (no<0 || no>=this.list.length || this.list[no].isDeleted() == deleted)
             return;
         
         this.list[no].setDeleted(deleted);
         
-        this.size -= this.list[no].size();
-        this.count--;
+        this.size += deleted ? -this.list[no].size() : this.list[no].size();
+        this.count += deleted ? -1 : 1;
         
     }
     
