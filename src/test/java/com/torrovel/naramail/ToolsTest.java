@@ -60,6 +60,22 @@ public class ToolsTest {
 	}
 
 	@Test
+	public void injectReportsAMessageItCouldNotQueue() throws Exception {
+		File pid = new File("mqueue/pid"), away = new File("mqueue/pid.away");
+		assertTrue(pid.renameTo(away));
+		PrintStream console = System.err;
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(err));
+		try {
+			new Inject(new String[] { "alice@other.test", "sim0@naramail.test", "no queue" });
+		} finally {
+			System.setErr(console);
+			away.renameTo(pid);
+		}
+		assertTrue(err.toString().startsWith("unable to inject: "));
+	}
+
+	@Test
 	public void performanceTestAveragesEachName() throws Exception {
 		ServerFixture.writeFile("perf.log", "send: 120 64\ninsert: 10 8\nsend:  131   70\n");
 		PrintStream console = System.out;

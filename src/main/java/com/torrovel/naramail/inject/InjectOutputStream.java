@@ -3,6 +3,7 @@ package com.torrovel.naramail.inject;
 import com.torrovel.naramail.queue.UniqueFilenameGenerator;
 import com.torrovel.util.FileTool;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -26,24 +27,29 @@ public class InjectOutputStream {
     }
     
     /**
-     * Closing always moves the file from the inject directory to the pid directory and then
-     * deletes anything left behind; errors in either step are ignored.
+     * Closing moves the file from the inject directory to the pid directory and then deletes
+     * anything left behind; a failed move is thrown after the file is deleted.
      */
-    public void close() {
+    public void close() throws IOException {
         try {
             if (out != null)
                 out.close();
         } catch (IOException ioe) {}
         out = null;
 
-        move();
-        clean();
+        try {
+            move();
+        } finally {
+            clean();
+        }
     }
 
-    public void move() {
-        try {
+    /**
+     * A file already removed by clean is not moved.
+     */
+    public void move() throws IOException {
+        if (new File(state.getInjectPath() + fileName).exists())
             FileTool.move(state.getInjectPath() + fileName, state.getPidPath() + fileName);
-        } catch (IOException ioe) {}
     }
 
     public void clean() {

@@ -5,6 +5,7 @@ import com.torrovel.naramail.smtp.TooBigIOException;
 import com.torrovel.util.FileTool;
 
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -28,23 +29,23 @@ public class InjectWriter {
     
     /**
      * The writer is closed before the move so that buffered text reaches the file; a file already
-     * removed by clean is not moved.
+     * removed by clean is not moved. A failed close or move is thrown after the file is deleted.
      */
-    public void close() {
+    public void close() throws IOException {
         try {
             if (out != null)
                 out.close();
-        } catch (IOException ioe) {}
-        out = null;
 
-        move();
-        clean();
+            move();
+        } finally {
+            out = null;
+            clean();
+        }
     }
 
-    public void move() {
-        try {
+    public void move() throws IOException {
+        if (new File(state.getInjectPath() + fileName).exists())
             FileTool.move(state.getInjectPath() + fileName, state.getPidPath() + fileName);
-        } catch (IOException ioe) {}
     }
 
     public void clean() {
