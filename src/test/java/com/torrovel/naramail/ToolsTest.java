@@ -2,14 +2,22 @@ package com.torrovel.naramail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.torrovel.naramail.inject.Inject;
+import com.torrovel.naramail.inject.InjectHandler;
 import com.torrovel.naramail.test.PerformanceTest;
 import com.torrovel.naramail.test.SimulatorEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
+
+import javax.mail.Session;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -73,6 +81,25 @@ public class ToolsTest {
 			away.renameTo(pid);
 		}
 		assertTrue(err.toString().startsWith("unable to inject: "));
+	}
+
+	@Test
+	public void partThatFailsMidwayIsNotQueued() throws Exception {
+		File home = ServerFixture.addUser("partial");
+		MimeBodyPart attachment = new MimeBodyPart();
+		attachment.attachFile("gone.txt");
+		MimeMessage message = new MimeMessage((Session) null);
+		message.setContent(new MimeMultipart(attachment));
+		InjectHandler handler = new InjectHandler();
+		// the queue folders and size limit that Inject sets
+		handler.init("mqueue/inject", "mqueue/pid", 300);
+		try {
+			handler.inject("alice@other.test", "partial@naramail.test", message);
+			fail();
+		} catch (IOException expected) {
+		}
+		Thread.sleep(3000);
+		assertEquals(null, new File(home, "maildir/new").list());
 	}
 
 	@Test

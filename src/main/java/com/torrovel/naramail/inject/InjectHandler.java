@@ -37,7 +37,7 @@ public class InjectHandler {
     
     /**
      * The part is written straight after the header; a MessagingException is passed on as an
-     * IOException carrying only its message.
+     * IOException carrying only its message. On failure the partial file is deleted before close.
      */
     public void inject(String senderAddress, String recipients, Part part) throws IOException {
         if (!init)
@@ -54,7 +54,11 @@ public class InjectHandler {
             
             part.writeTo(out.getOutputStream());
         } catch (MessagingException me) {
+            out.clean();
             throw new IOException(me.getMessage());
+        } catch (IOException ioe) {
+            out.clean();
+            throw ioe;
         }finally {
             out.close();
         }
