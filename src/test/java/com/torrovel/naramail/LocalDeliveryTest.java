@@ -96,6 +96,21 @@ public class LocalDeliveryTest {
 	}
 
 	@Test
+	public void forwardThatCannotBeQueuedKeepsTheMail() throws Exception {
+		File home = ServerFixture.addUser("stuck");
+		ServerFixture.writeFile(home + "/forward", "user1@naramail.test\n");
+		// the forward's copy cannot be filed while the first intd stage is away
+		File stage = new File("mqueue/intd/0"), away = new File("mqueue/intd/away");
+		assertTrue(stage.renameTo(away));
+		ServerFixture.writeFile("mqueue/mess/1/2.1.1", "Subject: kept\r\n\r\nkept here\r\n");
+		ServerFixture.writeFile("mqueue/local/2.1.1", "Name=2.1.1\nFrom=bob@other.test\nTo=stuck@naramail.test\n"
+				+ "Kind=normal\nErrMessage=\nRetry=0\nCode=2.1.1\n");
+		File[] kept = ServerFixture.waitForFiles(new File(home, "maildir/new"), 1);
+		away.renameTo(stage);
+		assertEquals(1, kept.length);
+	}
+
+	@Test
 	public void cleanDaemonEmptiesTheFolderAfterItsMark() throws Exception {
 		assertEquals("5", ServerFixture.readFile(new File("mqueue/clean/mark")));
 		assertEquals(0, new File("mqueue/clean/5").list().length);

@@ -89,10 +89,9 @@ public class LocalHandler implements Runnable {
 			// Storing moves the message file away, so its length is taken first.
 			String length = String.valueOf(message.length());
 			
-			// Forwarding replaces local storage unless forward-save is set.
+			// Forwarding replaces local storage unless forward-save is set or the forward fails.
 			if (user.isForward() && user.getForwardList() != null) {
-				forwardMail(user);
-				if (user.isForwardSave()) storeMail(user);
+				if (!forwardMail(user) || user.isForwardSave()) storeMail(user);
 			} else {
 				storeMail(user);
 			}
@@ -135,19 +134,21 @@ public class LocalHandler implements Runnable {
 	}
 	
 	/**
-	 * Forward failures are only logged; the caller still stores or reports success.
+	 * Forward failures are logged and return false, so the caller stores the mail instead.
 	 */
-	private void forwardMail(UserBean user) {
+	private boolean forwardMail(UserBean user) {
 		try {
 			String[] fs = user.getForwardList();
 			if (fs == null) {
 				getLog().finer(getName() + "forward list is null");
-				return;
+				return false;
 			}
 			mailQueue.forwardMessage(mi, fs);
 			getLog().finer(getName() + "forward " + fs.length);
+			return true;
 		} catch (QueueException qe) {
 			getLog().info(getName() + "unable to forward: " + qe);
+			return false;
 		}
 	}
 	
