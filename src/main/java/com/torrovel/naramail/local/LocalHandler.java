@@ -89,7 +89,8 @@ public class LocalHandler implements Runnable {
 			// Storing moves the message file away, so its length is taken first.
 			String length = String.valueOf(message.length());
 			
-			// Forwarding replaces local storage unless forward-save is set or the forward fails.
+			// Forwarding replaces local storage unless forward-save is set or the mail is not
+			// forwarded.
 			if (user.isForward() && user.getForwardList() != null) {
 				if (!forwardMail(user) || user.isForwardSave()) storeMail(user);
 			} else {
@@ -134,7 +135,8 @@ public class LocalHandler implements Runnable {
 	}
 	
 	/**
-	 * Forward failures are logged and return false, so the caller stores the mail instead.
+	 * Forward failures are logged and return false, as does mail that is not forwarded (a warning
+	 * or reply), so the caller stores the mail instead.
 	 */
 	private boolean forwardMail(UserBean user) {
 		try {
@@ -143,9 +145,9 @@ public class LocalHandler implements Runnable {
 				getLog().finer(getName() + "forward list is null");
 				return false;
 			}
-			mailQueue.forwardMessage(mi, fs);
+			boolean forwarded = mailQueue.forwardMessage(mi, fs);
 			getLog().finer(getName() + "forward " + fs.length);
-			return true;
+			return forwarded;
 		} catch (QueueException qe) {
 			getLog().info(getName() + "unable to forward: " + qe);
 			return false;

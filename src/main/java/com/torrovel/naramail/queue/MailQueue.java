@@ -276,18 +276,20 @@ public class MailQueue
      * 전달 작업
      * @param   mi                          MailInformation
      * @param   forwardList                 전달할 사람
+     * @return  false when the mail is not forwarded
      * @throws  QueueException
      */
-    public void forwardMessage(MailInformation mi, String[] forwardList) throws QueueException
+    public boolean forwardMessage(MailInformation mi, String[] forwardList) throws QueueException
     {
         // Only normal mail is forwarded, which stops forwards of replies, warnings or retries from
         // chaining.
         if (! mi.getKind().equals("normal")) {
-            return;
+            return false;
         }
         for (int i=0;i<forwardList.length;i++) {
             createNewMessage(mi, forwardList[i], "normal");    
         }
+        return true;
     }
 
     /**
