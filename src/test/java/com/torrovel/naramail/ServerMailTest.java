@@ -2,8 +2,13 @@ package com.torrovel.naramail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.torrovel.naramail.queue.MailMessage;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -58,6 +63,18 @@ public class ServerMailTest {
 				count++;
 		}
 		return count;
+	}
+
+	@Test
+	public void messageBodyThatCannotBeWrittenIsNoSuccess() throws Exception {
+		// a full disk: the body's file is /dev/full
+		new File("mqueue/mess/9").mkdirs();
+		Files.createSymbolicLink(new File("mqueue/mess/9/1.9.1").toPath(), new File("/dev/full").toPath());
+		try {
+			new MailMessage("mqueue/mess", "1.9.1").create("body\r\n", "Subject: full\r\n");
+			fail();
+		} catch (IOException expected) {
+		}
 	}
 
 	@Test

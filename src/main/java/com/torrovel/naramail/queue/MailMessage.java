@@ -86,6 +86,7 @@ public class MailMessage {
 				out.write(charBuffer, 0, mark);
 			}
 			
+			out.flush();
 			return true;
 		}finally{
 			closeSource();
@@ -108,6 +109,7 @@ public class MailMessage {
 				out.write(charBuffer, 0, mark);
 			}
 			
+			out.flush();
 			return true;
 		}finally{
 			closeSource();
@@ -124,6 +126,7 @@ public class MailMessage {
 			out.write(header);
 			out.write(data);
 			
+			out.flush();
 			return true;
 		}finally{
 			closeTarget();
@@ -147,6 +150,7 @@ public class MailMessage {
 				out.write(charBuffer, 0, mark);
 			}
 			
+			out.flush();
 			return true;
 		}finally{
 			closeSource();
