@@ -129,9 +129,8 @@ public class MailQueue
             mi.store();
         
         } catch (IOException ex) {
-            // The body is removed only when both objects exist, which means the failure happened
-            // inside mi.store().
-            if (mi != null && mm != null) {
+            // A body written, even in part, before the failure is removed.
+            if (mm != null && mm.exists()) {
                 try {
                     mm.remove();
                 } catch (IOException ie) {
@@ -180,9 +179,8 @@ public class MailQueue
             mi.setPath(getQueueDirectory().intd.getSubDirectory(0).getPath());
             mi.store();
         } catch (IOException ex) {
-            // The rollback runs only when the failure came from store() or setPath(); a body
-            // written before that is left behind.
-            if (mi != null) {
+            // A body written, even in part, before the failure is removed.
+            if (mm != null && mm.exists()) {
                 try {
                     mm.remove();
                 } catch (IOException ie) {
@@ -227,7 +225,7 @@ public class MailQueue
             mi.setPath(getQueueDirectory().intd.getSubDirectory(0).getPath());
             mi.store();
         } catch (IOException ex) {
-            if (mi != null) {
+            if (mm != null && mm.exists()) {
                 try {
                     mm.remove();
                 } catch (IOException ie) {
@@ -260,7 +258,7 @@ public class MailQueue
             mi.setPath( getQueueDirectory().intd.getSubDirectory(0).getPath());
             mi.store();
         } catch (IOException ex) {
-            if (mi != null) {
+            if (mm != null && mm.exists()) {
                 try {
                     mm.remove();
                 } catch (IOException ie) {
