@@ -3,9 +3,12 @@ package com.torrovel.naramail;
 import static org.junit.Assert.assertEquals;
 
 import com.torrovel.naramail.dns.DNSQuery;
+import com.torrovel.naramail.dns.DomainNotFoundException;
 import com.torrovel.naramail.dns.MailExchanger;
 import com.torrovel.naramail.dns.NSLookupForMX;
 
+import java.io.IOException;
+import java.net.DatagramSocket;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -23,10 +26,30 @@ public class DnsLookupTest {
 		assertEquals("[127.0.0.2, 127.0.0.3]", exchangers("UDP"));
 	}
 
+	@Test
+	public void exchangerWithoutAddressRecordsLeavesTheOthers() throws Exception {
+		// the first exchanger answered gets no A records, as one with only an IPv6 address
+		NSLookupForMX lookup = new NSLookupForMX("localhost") {
+			private int lookups = 0;
+
+			public Vector doUDPLookup(DNSQuery query, DatagramSocket socket, String nameServer)
+					throws DomainNotFoundException, IOException {
+				return ++lookups == 2 ? new Vector() : super.doUDPLookup(query, socket, nameServer);
+			}
+		};
+		lookup.doUDPQuery("multi.remote.test", nameServer(), 5000);
+		assertEquals(2, lookup.size());
+	}
+
+	/**
+	 * The name server of the shipped settings (dns/domain).
+	 */
+	private String nameServer() throws Exception {
+		return ServerFixture.shippedConf().replaceAll("(?s).*<dns>\\s*<domain>(.*?)</domain>.*", "$1");
+	}
+
 	private String exchangers(String protocol) throws Exception {
-		// the name server of the shipped settings (dns/domain)
-		String nameServer = ServerFixture.shippedConf().replaceAll("(?s).*<dns>\\s*<domain>(.*?)</domain>.*", "$1");
-		Vector mxs = new NSLookupForMX("multi.remote.test", nameServer, 5000, protocol).get();
+		Vector mxs = new NSLookupForMX("multi.remote.test", nameServer(), 5000, protocol).get();
 		Vector names = new Vector();
 		for (int i = 0; i < mxs.size(); i++)
 			names.add(((MailExchanger) mxs.get(i)).getMX());

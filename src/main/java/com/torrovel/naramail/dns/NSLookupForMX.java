@@ -104,7 +104,12 @@ public class NSLookupForMX {
                 MailExchanger mx = ( MailExchanger )mxAnswers.elementAt( i );
                 mx.setHost( hostName );
                 // 1 = A, 1 = IN
-                Vector ipAnswers = doUDPLookup( new DNSQuery( mx.getMX(), 1, 1 ), socket, nameServer );
+                Vector ipAnswers = null;
+                try {
+                    ipAnswers = doUDPLookup( new DNSQuery( mx.getMX(), 1, 1 ), socket, nameServer );
+                } catch( DomainNotFoundException dnfe ) {
+                    // an exchanger whose name is unknown has no address either; the others remain
+                }
                 if( ( ipAnswers != null ) && ( ipAnswers.size() > 0 ) ) {
                     for( int j = 0; j < ipAnswers.size(); j++ ) {
                         IPAddress ip = ( IPAddress )ipAnswers.get( j );
@@ -116,7 +121,6 @@ public class NSLookupForMX {
                     }
                 } else {
                     answers.addElement( mx );
-                    break;
                 }
             }
         } finally {
