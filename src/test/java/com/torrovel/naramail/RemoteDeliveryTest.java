@@ -127,6 +127,20 @@ public class RemoteDeliveryTest {
 				"To=busy@remote.test\nKind=retry\nErrMessage=451 try later\nRetry=2\n"));
 	}
 
+	@Test
+	public void retryStageIsScannedWhileMoreMailArrivesInIt() throws Exception {
+		// a message moves into stage 1 every 200 ms, more often than its period
+		for (int i = 0; i < 30; i++) {
+			String name = i + ".1.9";
+			ServerFixture.writeFile("mqueue/mess/1/" + name, "Subject: again\r\n\r\nagain\r\n");
+			ServerFixture.writeFile("mqueue/intd/1/" + name, "Name=" + name + "\nFrom=bob@other.test\n"
+					+ "To=user1@naramail.test\nKind=retry\nErrMessage=\nRetry=1\nCode=" + name + "\n");
+			Thread.sleep(200);
+		}
+		// the stage was scanned meanwhile and its mail delivered
+		assertTrue(new File("home/user1/maildir/new").exists());
+	}
+
 	/**
 	 * Waits up to twenty seconds for count peer sessions with that recipient, and returns them.
 	 */

@@ -107,7 +107,7 @@ public class QueueDirectory
 
     /**
      * All queue directories are created if missing, and each one's mtime is set to the same
-     * startup time, so the scan periods are measured from startup.
+     * startup time.
      */
     public void checkQueueDirectory() throws IOException
     {
@@ -150,7 +150,6 @@ public class QueueDirectory
                 throw new IOException("unable to mkdir" + qd);
             }
         }
-        // The mtime is used as the last-scan time by SendDaemon.isScanningTime.
         qd.setLastModified(ctime);
     }
 }

@@ -63,8 +63,8 @@ public class QueueScan
                 }
             }
         }
-        // The directory's mtime marks the last scan time, which SendDaemon compares against the
-        // period.
+        // The directory's mtime marks the last scan time; SendDaemon keeps its own, since a
+        // message moved in changes the mtime too.
         scanQueueDirectory.setLastModified(System.currentTimeMillis());
     }
 

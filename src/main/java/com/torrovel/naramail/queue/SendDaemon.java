@@ -5,6 +5,7 @@ import com.torrovel.naramail.server.NaramailEnvironment;
 import com.torrovel.util.ExceUtil;
 import com.torrovel.util.configuration.Configuration;
 
+import java.util.Arrays;
 import java.util.logging.Logger;
 
 /**
@@ -42,6 +43,9 @@ public class SendDaemon implements Daemon
     /** current mail queue */
     private String currentQueueName;
 
+    /** intd 하위 디렉토리마다 마지막 검사 시간. */
+    private long[] scanTime;
+
 
     /**
      * Constructor.
@@ -78,6 +82,9 @@ public class SendDaemon implements Daemon
     public boolean init()
     {
         queueScan = new QueueScan(getLog(), environment, mailQueue);
+        // The periods are measured from the start.
+        scanTime = new long[mailQueue.getQueueDirectory().intd.getSubDirectoryCount()];
+        Arrays.fill(scanTime, System.currentTimeMillis());
         return true;
     }
 
@@ -168,9 +175,10 @@ public class SendDaemon implements Daemon
         for (int i=1;i<mailQueue.getQueueDirectory().intd.getSubDirectoryCount();i++)
         {
             intdSubDir = mailQueue.getQueueDirectory().intd.getSubDirectory(i);
-            if (isScanningTime(intdSubDir, intdSubDir.getPeriod()))
+            if (isScanningTime(i, intdSubDir.getPeriod()))
             {
                 queueScan.distribute(intdSubDir);
+                scanTime[i] = getCurrentTime();
                 // Only stages that were actually scanned are recorded for state().
                 currentQueueName = intdSubDir.getName();
             }
@@ -190,10 +198,10 @@ public class SendDaemon implements Daemon
     }
 
     /** 마지막 검사 후 period 가 지났는지 판단한다.*/
-    private boolean isScanningTime(Directory intdSubDir, int periods)
+    private boolean isScanningTime(int index, int periods)
     {
-        // Periods are in milliseconds and measured against the directory mtime set by the last
-        // distribute call.
-        return (getCurrentTime() - intdSubDir.lastModified() >= periods);
+        // Periods are in milliseconds and measured against the time of the last scan, which a
+        // message moved into the directory does not change, as it does the directory mtime.
+        return (getCurrentTime() - scanTime[index] >= periods);
     }
 }
