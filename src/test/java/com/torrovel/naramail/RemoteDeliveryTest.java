@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.torrovel.naramail.remote.MailExchangerManager;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -139,6 +142,25 @@ public class RemoteDeliveryTest {
 		}
 		// the stage was scanned meanwhile and its mail delivered
 		assertTrue(new File("home/user1/maildir/new").exists());
+	}
+
+	@Test
+	public void exchangerThatDoesNotConnectLeavesNoSocketOpen() throws Exception {
+		// a listener whose backlog is full leaves each further connect pending
+		ServerSocket full = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		Socket[] queued = { new Socket("127.0.0.1", full.getLocalPort()), new Socket("127.0.0.1", full.getLocalPort()) };
+		MailExchangerManager manager = new MailExchangerManager(null, 5000, "UDP", 1, 2, 10);
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 10; i++) {
+			try {
+				manager.getConnection("127.0.0.1", full.getLocalPort());
+			} catch (IOException notConnected) {
+			}
+		}
+		assertTrue(new File("/proc/self/fd").list().length < open + 5);
+		full.close();
+		queued[0].close();
+		queued[1].close();
 	}
 
 	/**

@@ -79,6 +79,11 @@ public class MailExchangerManager {
                 //그 밖의 예외는 IOException으로 감싼다.
                 exception = new IOException(e.toString());
             }
+            // A channel that did not connect is closed before the next exchanger is tried.
+            try {
+                if(sc != null) sc.close();
+            } catch(IOException ioe) {
+            }
         }
         // The last exception is rethrown; if attempts only timed out without an error, a generic
         // failure is thrown instead.
