@@ -150,7 +150,11 @@ public class LocalDaemon implements Daemon {
 		return buffer.toString();
 	}
 
-	public void store() throws InterruptedException {
+	/**
+	 * Runs under the daemon's lock, so stop cannot close the pool during a pass, and a pass after
+	 * stop takes nothing.
+	 */
+	public synchronized void store() throws InterruptedException {
 		// list() returns null when the directory cannot be read, which is logged and retried on
 		// the next pass.
 		String[] list = this.mailQueue.getQueueDirectory().local.list();
@@ -161,7 +165,7 @@ public class LocalDaemon implements Daemon {
 		
 		MailInformation mi = null;
 		// At most 1000 entries are taken per pass; the rest wait for the following pass.
-		for (int i=0; i<list.length && i<MAX_QUEUE; i++) {
+		for (int i=0; i<list.length && i<MAX_QUEUE && isOperation(); i++) {
 			try {
 				mi = new MailInformation();
 				mi.setName(list[i]);
