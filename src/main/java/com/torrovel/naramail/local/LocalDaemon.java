@@ -138,9 +138,10 @@ public class LocalDaemon implements Daemon {
 
 	public String state() {
 		StringBuffer buffer = new StringBuffer();
-		// threadPool is read only while server is set, because stop nulls both together.
-		if (server != null) {
-			buffer.append(threadPool.getProcessCount());
+		// stop nulls threadPool without this thread's lock, so it is read once.
+		ThreadPoolManager pool = threadPool;
+		if (server != null && pool != null) {
+			buffer.append(pool.getProcessCount());
 			buffer.append("/");
 			buffer.append(maxThreadCount);
 			buffer.append(" thread running");
