@@ -144,11 +144,11 @@ public class TempMailInformation {
            sp = ep+1;
        }
 
-       return true;
+       // A recipients line of only "#" gives no recipient, and the file is not read.
+       return recipients.size() > 0;
    }
 
    private boolean setMailHeader() throws IOException{
-       // Fails if the recipients line was only "#", since the list is then empty.
        mailHeader = new MailHeader((String)recipients.get(0));
        // The flag is true only when exactly one recipient was parsed.
        mailHeader.parseHeader(in, recipients.size() <= 1 ? true : false);
