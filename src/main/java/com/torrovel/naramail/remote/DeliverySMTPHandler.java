@@ -160,8 +160,8 @@ public class DeliverySMTPHandler implements SMTPConstants, Runnable{
     }
 
     private boolean doHELO() throws InterruptedIOException, IOException{
-        session.getWriter().println("HELO "+session.getTo().getHost());
-        getLog().finer("HELO "+session.getTo().getHost());
+        session.getWriter().println("HELO "+environment.getDomainList().getDomain());
+        getLog().finer("HELO "+environment.getDomainList().getDomain());
         session.setState(readResponse());
         getLog().finer(session.getState());
         return session.getState().startsWith("2")? true: false;
