@@ -252,11 +252,11 @@ public class NaramailServer implements Daemon
 		{
 			if(server == null)
 			{
-				// Operation is set before init, so a failed init leaves the state reporting "OK"
-				// while no thread runs.
+				// Operation is set before init and cleared again when init fails.
 				setOperation(true);
 				if(init() == false)
 				{
+					setOperation(false);
 					return;
 				}
 				server = new Thread(this);
