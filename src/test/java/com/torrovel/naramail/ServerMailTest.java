@@ -2,8 +2,13 @@ package com.torrovel.naramail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.torrovel.naramail.queue.MailMessage;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -72,6 +77,18 @@ public class ServerMailTest {
 		assertEquals("-ERR No such message", pop3.send("RETR 1"));
 		assertEquals("-ERR No such message", pop3.send("TOP 1 0"));
 		pop3.close();
+	}
+
+	@Test
+	public void messageBodyThatCannotBeWrittenIsNoSuccess() throws Exception {
+		// a full disk: the body's file is /dev/full
+		new File("mqueue/mess/9").mkdirs();
+		Files.createSymbolicLink(new File("mqueue/mess/9/1.9.1").toPath(), new File("/dev/full").toPath());
+		try {
+			new MailMessage("mqueue/mess", "1.9.1").create("body\r\n", "Subject: full\r\n");
+			fail();
+		} catch (IOException expected) {
+		}
 	}
 
 	@Test

@@ -2,8 +2,10 @@ package com.torrovel.naramail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.torrovel.naramail.inject.Inject;
+import com.torrovel.naramail.inject.InjectHandler;
 import com.torrovel.naramail.test.PerformanceTest;
 import com.torrovel.naramail.test.SimulatorEnvironment;
 import com.torrovel.util.ObjectQueue;
@@ -11,7 +13,13 @@ import com.torrovel.util.StringQueue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
+
+import javax.mail.Session;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -59,6 +67,41 @@ public class ToolsTest {
 		// the plain text got From, To and Date; the file's text came with its own header
 		assertTrue(text.contains("From: alice@other.test\r\nTo: sim0@naramail.test\r\n\r\ninjected text"));
 		assertTrue(text.contains("Subject: from a file\r\n\r\nfile body"));
+	}
+
+	@Test
+	public void injectReportsAMessageItCouldNotQueue() throws Exception {
+		File pid = new File("mqueue/pid"), away = new File("mqueue/pid.away");
+		assertTrue(pid.renameTo(away));
+		PrintStream console = System.err;
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(err));
+		try {
+			new Inject(new String[] { "alice@other.test", "sim0@naramail.test", "no queue" });
+		} finally {
+			System.setErr(console);
+			away.renameTo(pid);
+		}
+		assertTrue(err.toString().startsWith("unable to inject: "));
+	}
+
+	@Test
+	public void partThatFailsMidwayIsNotQueued() throws Exception {
+		File home = ServerFixture.addUser("partial");
+		MimeBodyPart attachment = new MimeBodyPart();
+		attachment.attachFile("gone.txt");
+		MimeMessage message = new MimeMessage((Session) null);
+		message.setContent(new MimeMultipart(attachment));
+		InjectHandler handler = new InjectHandler();
+		// the queue folders and size limit that Inject sets
+		handler.init("mqueue/inject", "mqueue/pid", 300);
+		try {
+			handler.inject("alice@other.test", "partial@naramail.test", message);
+			fail();
+		} catch (IOException expected) {
+		}
+		Thread.sleep(3000);
+		assertEquals(null, new File(home, "maildir/new").list());
 	}
 
 	@Test
