@@ -43,7 +43,7 @@ public class SendDaemon implements Daemon
     /** current mail queue */
     private String currentQueueName;
 
-    /** intd 하위 디렉토리마다 마지막 검사 시간. */
+    /** the time each intd stage was last scanned */
     private long[] scanTime;
 
 
