@@ -63,9 +63,6 @@ public class QueueScan
                 }
             }
         }
-        // The directory's mtime marks the last scan time; SendDaemon keeps its own, since a
-        // message moved in changes the mtime too.
-        scanQueueDirectory.setLastModified(System.currentTimeMillis());
     }
 
     private void moveRecipientDirectory(MailInformation mi) throws ParseException, IOException
