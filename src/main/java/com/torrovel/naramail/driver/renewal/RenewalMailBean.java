@@ -125,13 +125,8 @@ public class RenewalMailBean implements MailBean {
      */
     public Reader getReader() throws FileNotFoundException {
 		File mail = new File(getPath());
-        try{
-            FileReader in = new FileReader(mail);
-            return (Reader)in;
-        }
-        catch( FileNotFoundException fnfe ){
-            throw fnfe;
-        }
+        FileReader in = new FileReader(mail);
+        return (Reader)in;
     }
 
     /**
