@@ -1,6 +1,7 @@
 package com.torrovel.naramail.smtp;
 
 import com.torrovel.naramail.inject.InjectState;
+import com.torrovel.naramail.mailet.SMTP;
 import com.torrovel.naramail.pool.thread.ThreadPoolManager;
 import com.torrovel.naramail.queue.MailQueue;
 import com.torrovel.naramail.server.Daemon;
@@ -55,7 +56,7 @@ public class ReceiveSMTPDaemon implements Daemon
 	{
 		try
 		{
-			initDeliveryState();
+			initReceiveState();
 			initPool();
 			initServerSocket();
 		}
@@ -70,14 +71,14 @@ public class ReceiveSMTPDaemon implements Daemon
 		return true;
 	}
 
-	public void initDeliveryState()
+	public void initReceiveState()
 	{
 		state = new ReceiveState(configuration);
 		state.setRelay(new Relay(configuration));
 		state.setSpamFilter(new SpamFilter(configuration));
 
 		// The inject state shares the queue's inject and pid paths and the receive state's size
-		// limit, so initDeliveryState must run after state is built.
+		// limit, so initReceiveState must run after state is built.
 		InjectState injectState = new InjectState(mailQueue.getQueueDirectory().
 				inject.getPath(), mailQueue.getQueueDirectory().
 					pid.getPath(), state.getMaxMailSize());
@@ -95,7 +96,7 @@ public class ReceiveSMTPDaemon implements Daemon
 	private void initServerSocket() throws IOException
 	{
 		int port = configuration.getChild("smtp").getChild("port").
-				getValueAsInteger(25);
+				getValueAsInteger(SMTP.PORT);
 		daemonSSocket = new ServerSocket(port);
 	}
 
