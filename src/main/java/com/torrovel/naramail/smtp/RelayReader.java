@@ -12,7 +12,7 @@ import java.io.IOException;
 public class RelayReader {
     private final int MAX_IP_ARRAY = 4;
     
-    private final int NETMASK = (int)255;
+    private final int NETMASK = 255;
     private final char DOT = '.';
     
     private FileReader reader = null;

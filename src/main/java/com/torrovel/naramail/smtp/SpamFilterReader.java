@@ -15,7 +15,7 @@ public class SpamFilterReader {
     
     private final int MAX_IP_ARRAY = 4;
     
-    private final int NETMASK = (int)255;
+    private final int NETMASK = 255;
     private final String MAIL_DELIMITER = "@";
     private final char DOT = '.';
     
