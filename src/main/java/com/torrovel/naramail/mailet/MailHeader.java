@@ -44,7 +44,6 @@ public class MailHeader {
 	
 	public void parseHeader(BufferedReader in, boolean loopTest) throws IOException {
 		String line = null;
-		int i=0;
 		while ((line = in.readLine()) != null) {
 			// An empty line ends the header block; the body is not read.
 			if (line.length() <= 0) {
@@ -64,7 +63,6 @@ public class MailHeader {
 			} else if (compareToHeader(line, XREPLY)) {
 				isAutoReply = true;
 			}
-			i++;
 		}
 	}
 

@@ -830,10 +830,9 @@ public class ReceiveSMTPHandler implements SMTPConstants, Runnable
         session.getWriter().println("354 OK input data ending with <CRLF>.<CRLF>");
         getLog().finer("354 OK input data ending with <CRLF>.<CRLF>");
 
-        String filename = null;
         try
         {
-            filename = inject();
+            inject();
         }
         catch(TooBigIOException tbioe)
         {
