@@ -62,7 +62,7 @@ public class InjectOutputStream {
      * The header is two lines: "#sender" and then "#" with each recipient followed by a space,
      * both ending in CRLF.
      */
-    public void init(String senderAddress, ArrayList recipidentList) throws IOException {
+    public void init(String senderAddress, ArrayList recipientList) throws IOException {
         StringBuffer temp = new StringBuffer();
         
         temp.append("#")
@@ -70,8 +70,8 @@ public class InjectOutputStream {
             .append("\r\n");
         temp.append("#");
 
-        for (int i=0; i < recipidentList.size(); i++) {
-            temp.append((String)recipidentList.get(i))
+        for (int i=0; i < recipientList.size(); i++) {
+            temp.append((String)recipientList.get(i))
                 .append(" ");
         }
 

@@ -58,14 +58,14 @@ public class InjectWriter {
      * Writes the same two-line "#" header as InjectOutputStream, so it is not counted against the
      * size limit.
      */
-    public void init(String senderAddress, ArrayList recipidentList) throws IOException {
+    public void init(String senderAddress, ArrayList recipientList) throws IOException {
         out.write("#");
         out.write(senderAddress);
         out.write("\r\n");
         out.write("#");
 
-        for (int i=0; i < recipidentList.size(); i++) {
-            out.write((String)recipidentList.get(i));
+        for (int i=0; i < recipientList.size(); i++) {
+            out.write((String)recipientList.get(i));
             out.write(" ");
         }
 

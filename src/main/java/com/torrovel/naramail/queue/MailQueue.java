@@ -72,7 +72,7 @@ public class MailQueue
                 return;
             }
             String from = tempMailInformation.getFrom();
-            String[] recipidents = tempMailInformation.getRecipidents();
+            String[] recipients = tempMailInformation.getRecipients();
             String kind = null;
             if (tempMailInformation.isAutoReply()) {
                 kind = "auto-reply";
@@ -85,9 +85,9 @@ public class MailQueue
             String bytes = String.valueOf(file.length());
             // One separate mess file and intd entry is made for each recipient, so the message
             // body is copied once per recipient.
-            for (int i = 0; i < recipidents.length; i++) {
-                createNewMessage(from, recipidents[i], file, tempMailInformation.getAddHeader(from, recipidents[i]), kind);
-                analysisLog.writeLog(from, recipidents[i], bytes, "1000");
+            for (int i = 0; i < recipients.length; i++) {
+                createNewMessage(from, recipients[i], file, tempMailInformation.getAddHeader(from, recipients[i]), kind);
+                analysisLog.writeLog(from, recipients[i], bytes, "1000");
             }
         } catch (IOException ioe) {
             // If one recipient fails, the recipients after it are skipped, but messages already

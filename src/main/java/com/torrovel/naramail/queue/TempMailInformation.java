@@ -42,7 +42,7 @@ public class TempMailInformation {
             if(file.exists()){
                 open(file);
                 if(setFrom()){
-                    if(setRecipidents()){
+                    if(setRecipients()){
                         if(setMailHeader()){
                             return true;
                         }else{
@@ -74,7 +74,7 @@ public class TempMailInformation {
 
 
 
-    public String[] getRecipidents(){
+    public String[] getRecipients(){
         // Returns null rather than an empty array when no recipient was parsed.
         if(recipients.size() <= 0) return null;
         String[] list = new String[recipients.size()];
@@ -125,7 +125,7 @@ public class TempMailInformation {
        return true;
    }
 
-   private boolean setRecipidents() throws IOException{
+   private boolean setRecipients() throws IOException{
        String line = in.readLine();
        // Scanning starts at index 1 to skip the '#'; for "#x@y z@w" the recipients are "x@y" and
        // "z@w".

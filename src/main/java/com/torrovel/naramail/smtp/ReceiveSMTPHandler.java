@@ -673,7 +673,7 @@ public class ReceiveSMTPHandler implements SMTPConstants, Runnable
             }
 
             // smtp option? ignore it.
-            if( session.getRecipidentList().size() >= 100 )
+            if( session.getRecipientList().size() >= 100 )
             {
                 session.getWriter().println("552 Too many recipient (max=100)");
                 getLog().finer("552 Too many recipient (max=100)");
@@ -758,7 +758,7 @@ public class ReceiveSMTPHandler implements SMTPConstants, Runnable
                     }
                 }
 
-                session.setRecipident( recipientAddress.toString() );
+                session.setRecipient( recipientAddress.toString() );
                 session.getWriter().println("250 OK");
                 getLog().finer("250 OK");
             }
@@ -876,7 +876,7 @@ public class ReceiveSMTPHandler implements SMTPConstants, Runnable
         try
         {
             inject.open();
-            inject.init(session.getSenderAddress().toString(), session.getRecipidentList());
+            inject.init(session.getSenderAddress().toString(), session.getRecipientList());
             do
             {
                 line = session.getReader().readLine();

@@ -232,7 +232,7 @@ public class ReceiveSession
      * set RCPT TO address at session.
      * @param recipient
      */
-    public void setRecipident(String recipient)
+    public void setRecipient(String recipient)
     {
         recipientList.add(recipient);
     }
@@ -241,7 +241,7 @@ public class ReceiveSession
      * return a list of registered recipient address at session.
      * @return
      */
-    public ArrayList getRecipidentList()
+    public ArrayList getRecipientList()
     {
         return recipientList;
     }
