@@ -177,9 +177,9 @@ public class LocalDaemon implements Daemon {
 					mi.move(this.mailQueue.getQueueDirectory().localLock.getPath());
 					threadPool.addRequest(new LocalHandler(getLog(), environment, mailQueue, mi));
 				}
-			} catch (IOException qe) {
+			} catch (IOException ioe) {
 				log.info(getName() + "trouble local message store: " 
-								+ ExceUtil.print(qe));
+								+ ExceUtil.print(ioe));
 			}
 		}
 	}

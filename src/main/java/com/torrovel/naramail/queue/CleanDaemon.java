@@ -127,9 +127,7 @@ public class CleanDaemon implements Daemon {
 	
 	private void runClean() {
 		long currentTime = getCurrentTime();
-		// isCleanTime is true while the current period is still running, which is when this
-		// returns without cleaning.
-		if (cleanQueue.isCleanTime(currentTime)) {	// 마지막 정리 후 한 주기가 지나지 않았다면
+		if (cleanQueue.isWithinCleanPeriod(currentTime)) {	// 마지막 정리 후 한 주기가 지나지 않았다면
 			return;		// delete 하지 말아라
 		}
 		

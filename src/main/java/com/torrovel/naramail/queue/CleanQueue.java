@@ -144,7 +144,7 @@ public class CleanQueue {
 	/**
 	 * True while less than one clean period has passed since the last clean.
 	 */
-	public boolean isCleanTime(long currentTime) {
+	public boolean isWithinCleanPeriod(long currentTime) {
 		if (currentTime - getLastCleanTime() < getCleanPeriodTime() ) {
 			return true;
 		} else {

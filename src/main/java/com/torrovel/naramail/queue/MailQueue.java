@@ -409,14 +409,14 @@ public class MailQueue
      * kind 가 normal 인 경우에만 원본 송신자에게 응답을 생성한다.
      *
      * @param   mi  MailInformation
-     * @param   messageFile  응답 메세지 내용
+     * @param   replyData  응답 메세지 내용
      */
-    public void replyMessage(MailInformation mi, String messageFile) throws QueueException
+    public void replyMessage(MailInformation mi, String replyData) throws QueueException
     {
         if (! mi.getKind().equals("normal")) {
             return ;
         }
-        createNewMessage(mi.getTo(), mi.getFrom(), messageFile, "auto-reply");
+        createNewMessage(mi.getTo(), mi.getFrom(), replyData, "auto-reply");
     }
 
     /**
@@ -429,8 +429,8 @@ public class MailQueue
         try {
             // The period value of clean is used as the clean subdirectory index, so it must lie
             // between 0 and 9.
-            int priority = getQueueDirectory().clean.getPeriod();
-            mi.move(getQueueDirectory().clean.getSubDirectory(priority).getPath());
+            int cleanIndex = getQueueDirectory().clean.getPeriod();
+            mi.move(getQueueDirectory().clean.getSubDirectory(cleanIndex).getPath());
             // The information is stored after the move, so any error message set before cleaning
             // is saved at the new location.
             mi.store();
