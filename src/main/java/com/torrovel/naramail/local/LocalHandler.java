@@ -125,9 +125,7 @@ public class LocalHandler implements Runnable {
 	 */
 	private void replyMail(UserBean user) {
 		try {
-			String message = user.getReplyData();
-			
-			this.mailQueue.replyMessage(mi, message);
+			this.mailQueue.replyMessage(mi, user.getReplyData());
 			getLog().finer(getName() + "auto reply");
 		} catch (QueueException qe) {
 			getLog().info(getName() + "unable to auto reply: " + qe);

@@ -38,8 +38,7 @@ public class CleanMarkFile {
 				markFile.createNewFile();
 			}
 			in = new BufferedReader(new FileReader(markFile));
-			String s = in.readLine();
-			return s;
+			return in.readLine();
 		} finally {
 			if (in != null) {
 				try {

@@ -209,7 +209,6 @@ public class MailInformation {
 	public void store(String filename) throws IOException{
 		BufferedWriter out = null;
 		try{
-			new File(filename);
 			out = new BufferedWriter(new FileWriter(filename));
 			
 			out.write(toString());

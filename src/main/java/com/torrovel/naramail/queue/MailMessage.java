@@ -69,7 +69,6 @@ public class MailMessage {
 			openSource(file);
 			openTarget(false);
 			
-			String line = null;
 			int mark = 0;
 			// skip the first two lines of the source; fail if they are missing
 			if(in.readLine() == null){
@@ -102,7 +101,6 @@ public class MailMessage {
 			openSource(file);
 			openTarget(false);
 			
-			String line = null;
 			int mark = 0;
 			
 			while((mark = in.read(charBuffer)) != -1){
@@ -144,7 +142,6 @@ public class MailMessage {
 			openSource(file);
 			openTarget(true);
 			
-			String line = null;
 			int mark = 0;
 			while((mark = in.read(charBuffer)) != -1){
 				out.write(charBuffer, 0, mark);
@@ -178,19 +175,19 @@ public class MailMessage {
 	// the pid is the part of the name between the first and the second dot
 	public String getPID(){
 		// Example: "a.123.b" gives "123"; "a.123" gives null.
-		int comma1 = name.indexOf('.');
+		int dot1 = name.indexOf('.');
 		
-		if(-1 == comma1){
+		if(-1 == dot1){
 			return null;
 		}
 		
-		int comma2 = name.indexOf('.', comma1+1);
+		int dot2 = name.indexOf('.', dot1+1);
 		
-		if(-1 == comma2){
+		if(-1 == dot2){
 			return null;
 		}
 		
-		return name.substring(comma1+1,comma2);
+		return name.substring(dot1+1,dot2);
 		
 	}
 

@@ -127,7 +127,6 @@ public class QueueDirectory
 
         checkExistsAndMakeDirectory(intd, ctime);
         for (int i = 0; i < intd.getSubDirectoryCount(); i++) {
-            intd.getSubDirectory(i);
             checkExistsAndMakeDirectory(intd.getSubDirectory(i), ctime);
         }
 

@@ -151,7 +151,7 @@ public class TempMailInformation {
    private boolean setMailHeader() throws IOException{
        mailHeader = new MailHeader((String)recipients.get(0));
        // The flag is true only when exactly one recipient was parsed.
-       mailHeader.parseHeader(in, recipients.size() <= 1 ? true : false);
+       mailHeader.parseHeader(in, recipients.size() <= 1);
        return true;
    }
 }
