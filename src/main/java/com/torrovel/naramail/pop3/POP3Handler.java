@@ -32,9 +32,9 @@ public class POP3Handler implements Runnable
 
     private static final int TRANSACTION          = 2;
 
-    private static final String OK                = "" + "+OK";
+    private static final String OK                = "+OK";
 
-    private static final String ERROR             = "" + "-ERR";
+    private static final String ERROR             = "-ERR";
 
     private static final String ERROR_CONNECT_FULL = " connect full.";
     
@@ -597,12 +597,12 @@ public class POP3Handler implements Runnable
     /**
      * 비교
      * @param original_password      저장된 password
-     * @param pop3_client_password   비교할 password
+     * @param pop3_client_digest   비교할 password
      * @return                       비교결과 (true/false)
      * @throws NoSuchAlgorithmException Err
      */
     private boolean checkMD5Password(String original_password,
-                                    String pop3_client_password)
+                                    String pop3_client_digest)
                             throws NoSuchAlgorithmException
     {
         String original_digest_password = new StringBuffer("<").append(session.getAccessTime()).append(">").append(original_password).toString();
@@ -611,7 +611,7 @@ public class POP3Handler implements Runnable
 
         byte[] original_digest = null;
 
-        byte[] client_digest = new byte[16];
+        byte[] client_digest = null;
 
         MessageDigest md = ExtendedMessageDigest.getInstance("MD5");
 
@@ -629,7 +629,7 @@ public class POP3Handler implements Runnable
             getLog().fine("16진수값으로 변환작업시 예외발생");
         }
         
-        client_digest = pop3_client_password.getBytes();
+        client_digest = pop3_client_digest.getBytes();
 
         return MessageDigest.isEqual(original_digest, client_digest);
     }
@@ -814,7 +814,7 @@ public class POP3Handler implements Runnable
         if (argument == null)
         {
         	session.getWriter().println(ERROR + ERROR_SYNTAX);
-            getLog().finer("-ERR Syntax error");
+            getLog().finer(ERROR + ERROR_SYNTAX);
             return;
         }
 
@@ -826,7 +826,7 @@ public class POP3Handler implements Runnable
             if (mailbean.isDeleted())
             {
             	session.getWriter().println(ERROR + ERROR_ALREADY_DELETED);
-                getLog().finer("-ERR Already deleted");
+                getLog().finer(ERROR + ERROR_ALREADY_DELETED);
                 return;
             }
 
@@ -840,7 +840,7 @@ public class POP3Handler implements Runnable
         catch (NumberFormatException nfe)
         {
         	session.getWriter().println(ERROR + ERROR_SYNTAX);
-            getLog().finer("-ERR Syntax error");
+            getLog().finer(ERROR + ERROR_SYNTAX);
         }
         catch (ArrayIndexOutOfBoundsException aioobe)
         {
@@ -1015,7 +1015,7 @@ public class POP3Handler implements Runnable
 
             int line = 0;
 
-            boolean lineCount = false;
+            boolean inBody = false;
 
             MailBean mailbean = session.getMail().get(index - 1);
 
@@ -1028,19 +1028,19 @@ public class POP3Handler implements Runnable
 
                 while ((inputString = in.readLine()) != null)
                 {
-                    if (lineCount)
+                    if (inBody)
                     {
                         line++;
                     }
                     else if (inputString.equals(""))
                     {
-                        lineCount = true;
+                        inBody = true;
                     }
 
                     session.getWriter().println(inputString.startsWith(TERMINATOR) ? TERMINATOR + inputString : inputString);
                     getLog().finer(inputString);
 
-                    if (lineCount && lines <= line)
+                    if (inBody && lines <= line)
                     {
                         break;
                     }
