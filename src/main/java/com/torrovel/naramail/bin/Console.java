@@ -74,9 +74,7 @@ public class Console {
      * @throws IOException
      */
     public ConsoleChannel accept() throws IOException {
-        Socket socket = null;
-        
-        socket = consoleSocket.accept();
+        Socket socket = consoleSocket.accept();
         consoleChannel = new ConsoleChannel( socket );
         
         return consoleChannel;

@@ -162,8 +162,7 @@ public class TerminalDaemon implements Daemon {
 
 	public TerminalChannel accept() throws IOException {
 		Socket socket = serverSocket.accept();		
-		TerminalChannel consoleChannel = new TerminalChannel(socket);
-		return consoleChannel;
+		return new TerminalChannel(socket);
 	}
 
 	private void closeServerSocket() {

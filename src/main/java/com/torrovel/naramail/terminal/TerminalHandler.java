@@ -105,8 +105,8 @@ public class TerminalHandler extends TerminalConstants
 	}
 	
 	// password
-	private void doAUTH(String command) {
-		if (!password.equals(command)) {
+	private void doAUTH(String input) {
+		if (!password.equals(input)) {
 			channel.getWriter().println("ACCESS DENIED");
 		} else {
 			session.setAuth(true);
@@ -132,8 +132,7 @@ public class TerminalHandler extends TerminalConstants
 		StringBuffer buffer = new StringBuffer();
 		
 		for (int i=0; i<processList.size(); i++) {
-			Object object = processList.get(i);
-			Daemon process = (Daemon) object;						
+			Daemon process = (Daemon) processList.get(i);						
 			buffer.append("------------------------------------------------\n");
 			buffer.append(process.getName()).append("\n");
 			buffer.append(process.state()).append("\n");
