@@ -31,7 +31,7 @@ public class Inject {
         injectHandler = new InjectHandler();
         // Configuration is loaded only when the handler's static state is still unset; a failed
         // init stops without injecting.
-        if (!injectHandler.isInitialize() && !init())
+        if (!injectHandler.isInitialized() && !init())
             return;
             
         inject();

@@ -31,7 +31,7 @@ public class InjectHandler {
         }
     }
     
-    public boolean isInitialize() {
+    public boolean isInitialized() {
         return init;
     } 
     

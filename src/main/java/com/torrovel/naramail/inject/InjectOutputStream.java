@@ -63,22 +63,22 @@ public class InjectOutputStream {
      * both ending in CRLF.
      */
     public void init(String senderAddress, ArrayList recipientList) throws IOException {
-        StringBuffer temp = new StringBuffer();
+        StringBuffer header = new StringBuffer();
         
-        temp.append("#")
+        header.append("#")
             .append(senderAddress)
             .append("\r\n");
-        temp.append("#");
+        header.append("#");
 
         for (int i=0; i < recipientList.size(); i++) {
-            temp.append((String)recipientList.get(i))
+            header.append(recipientList.get(i))
                 .append(" ");
         }
 
-        temp.append("\r\n");
+        header.append("\r\n");
         
         // The header bytes use the platform default charset.
-        out.write(temp.toString().getBytes());
+        out.write(header.toString().getBytes());
     }
 
     public OutputStream getOutputStream() {
