@@ -15,28 +15,28 @@ public interface AuthManager {
 
     /**
      * add id
-     * @param id add id
+     * @param ip add ip
      * @return true sucess
      * @return fail
      */
-    boolean add(String id) throws IOException;
+    boolean add(String ip) throws IOException;
 
     /**
      * delete id
-     * @param id delete id
+     * @param ip delete ip
      * @return true sucess
      * @return fail
      */
-    boolean remove(String id) throws IOException;
+    boolean remove(String ip) throws IOException;
 
     /** function update */
     boolean update() throws IOException;
 
     /**
      * find id
-     * @param id find id
+     * @param ip find ip
      * @return true is found id
      * @return false else
      */
-    boolean exists(String id) throws IOException;
+    boolean exists(String ip) throws IOException;
 }

@@ -34,11 +34,11 @@ public class BeehiveAuthManager implements AuthManager {
 
     /**
      * add id
-     * @param id add id
+     * @param ip add ip
      * @return true sucess
      * @return fail
      */
-    public boolean add(String id)
+    public boolean add(String ip)
         throws IOException
     {
         return false;
@@ -46,11 +46,11 @@ public class BeehiveAuthManager implements AuthManager {
 
     /**
      * delete id
-     * @param id delete id
+     * @param ip delete ip
      * @return true sucess
      * @return fail
      */
-    public boolean remove(String id)
+    public boolean remove(String ip)
         throws IOException
     {
         return false;
@@ -65,11 +65,11 @@ public class BeehiveAuthManager implements AuthManager {
 
     /**
      * find id
-     * @param id find id
+     * @param ip find ip
      * @return true is found id
      * @return false else
      */
-    public boolean exists(String id)
+    public boolean exists(String ip)
         throws IOException
     {
         return false;
