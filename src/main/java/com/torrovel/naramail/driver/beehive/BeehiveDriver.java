@@ -17,8 +17,7 @@ public class BeehiveDriver implements Driver {
 
     /** mail */
     public Mail getMail(Properties info) {
-        BeehiveMail mail = new BeehiveMail();
-        return mail;
+        return new BeehiveMail();
     }
 
     public User getUser(Properties info) {
@@ -26,14 +25,11 @@ public class BeehiveDriver implements Driver {
         if (passwdPath.length() == 0) {
             return null;
         }
-        BeehiveUser user = new BeehiveUser(passwdPath);
-        return user;
+        return new BeehiveUser(passwdPath);
     }
 
     public AuthManager getAuthManager(Properties info) {
-        BeehiveAuthManager authManager = null;
-        authManager = new BeehiveAuthManager(info);
-        return authManager;
+        return new BeehiveAuthManager(info);
     }
 
     public int getMajorVersion() {

@@ -27,11 +27,8 @@ public class BeehiveUser implements User {
     public UserBean get(String idx)
         throws IOException
     {
-        BeehiveUserBean userbean = null;
-
         UserToPasswd utp = new UserToPasswd(this.passwdPath);
-        userbean = utp.getUser(idx);
-        return (UserBean)userbean;
+        return utp.getUser(idx);
     }
 
     /** exists user

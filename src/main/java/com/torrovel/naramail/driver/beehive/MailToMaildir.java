@@ -21,7 +21,6 @@ public class MailToMaildir {
     /** mail list */
     public static BeehiveMailBean[] list(UserBean userbean) {
         Vector list = new Vector();
-        int count = 0;
 
         getMailboxList(new StringBuffer(
                                         String.valueOf(userbean.getHome())).append(File.separator).append(MAILDIR).append(File.separator).append(NEW).toString(), list);

@@ -241,7 +241,6 @@ public class AuthDB {
 	    ResultSet result = null;
 		int nNum = 0;
 	    PreparedStatement statement = null;
-        String jsql = null;
         
         try {
             statement = connection.prepareStatement(JSQL_EXISTS);

@@ -36,8 +36,6 @@ public class MailToMaildir {
 
 		Vector list = new Vector();
 
-        int count = 0;
-
 		/*
 		 * new mail mailbox
 		 */
@@ -270,7 +268,7 @@ public class MailToMaildir {
 
         TransactionalResource resource = null;
 
-        String[] mailFileNames = (String[])null;
+        String[] mailFileNames = null;
         try{
             resource = new DBManager(info);
             MailDB mailDB = new MailDB((ConnectionContext)resource,

@@ -17,14 +17,11 @@ public class RenewalDriver implements Driver {
     public RenewalDriver(){}
 
     public User getUser(Properties info){
-        RenewalUser user = new RenewalUser(info);
-        return user;
+        return new RenewalUser(info);
     }
 
     public AuthManager getAuthManager(Properties info){
-        RenewalAuthManager authManager = null;
-        authManager = new RenewalAuthManager(info);
-        return authManager;
+        return new RenewalAuthManager(info);
     }
 
     public int getMajorVersion(){

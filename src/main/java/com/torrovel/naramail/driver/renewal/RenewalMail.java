@@ -80,7 +80,7 @@ public class RenewalMail implements Mail {
      * Returns the internal array itself, so changes to it show in this object.
      */
     public MailBean[] list() {
-        return (MailBean[])list;
+        return list;
     }
 
     /**

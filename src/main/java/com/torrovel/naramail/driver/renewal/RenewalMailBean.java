@@ -125,8 +125,7 @@ public class RenewalMailBean implements MailBean {
      */
     public Reader getReader() throws FileNotFoundException {
 		File mail = new File(getPath());
-        FileReader in = new FileReader(mail);
-        return (Reader)in;
+        return new FileReader(mail);
     }
 
     /**

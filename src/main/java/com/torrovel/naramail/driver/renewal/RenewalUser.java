@@ -45,15 +45,15 @@ public class RenewalUser implements User {
 
         try{
             resource = new DBManager(info);
-            UserToDB utp = new UserToDB(info, (ConnectionContext)resource, database);
+            UserToDB utd = new UserToDB(info, (ConnectionContext)resource, database);
 
 			// Returns null for an unknown user, not an exception.
-			userbean = utp.selectUserBean(getID(idx));
+			userbean = utd.selectUserBean(getID(idx));
 			if(userbean == null)
-				return (UserBean)null;
+				return null;
             userbean.setUID(uid);
             userbean.setGID(gid);
-            return (UserBean)userbean;
+            return userbean;
         }
         catch( ConnMgrException connex ){
             throw new IOException(new StringBuffer("connection fail : ").append(connex.getMessage()).toString());
@@ -71,8 +71,8 @@ public class RenewalUser implements User {
 		try{
             resource = new DBManager(info);
             // Unlike get, this UserToDB is built without info.
-            UserToDB utp = new UserToDB((ConnectionContext)resource, database);
-			return utp.selectUserExists(getID(idx));
+            UserToDB utd = new UserToDB((ConnectionContext)resource, database);
+			return utd.selectUserExists(getID(idx));
 		}
 	    catch( ConnMgrException connex ){
             throw new IOException(new StringBuffer("connection fail : ").append(connex.getMessage()).toString());

@@ -17,7 +17,6 @@ public class MailToMailbox {
      */
     public static UnixMailBean[] list(UserBean userbean) {
         Vector<Object> list = new Vector<Object>();
-        int count = 0;
         
         getMailList((new StringBuffer(String.valueOf(userbean.getHome()))).append(File.separator).append(MBOX).toString(), list);
         

@@ -19,7 +19,6 @@ public class MailToMaildir {
      */
     public static UnixMailBean[] list(UserBean userbean) {
         Vector<Object> list = new Vector<Object>();
-        int count = 0;
         
         getMailboxList((new StringBuffer(String.valueOf(userbean.getHome()))).append(File.separator).append(MAILDIR).append(File.separator).append(NEW).toString(), list);
         getMailboxList((new StringBuffer(String.valueOf(userbean.getHome()))).append(File.separator).append(MAILDIR).append(File.separator).append(CUR).toString(), list);

@@ -23,11 +23,7 @@ public class UnixDriver implements Driver {
 	 * @return 메일정보 클래스
 	 */
 	public Mail getMail(Properties info) {
-		UnixMail mail;
-		
-		mail = new UnixMail();
-		
-		return mail;
+		return new UnixMail();
 	}
 	
 	/**
@@ -36,11 +32,7 @@ public class UnixDriver implements Driver {
 	 * @return 사용자관리 클래스
 	 */
 	public User getUser(Properties info) {
-		UnixUser user;
-		
-		user = new UnixUser();
-		
-		return user;
+		return new UnixUser();
 	}
 	
 	/**
@@ -49,11 +41,7 @@ public class UnixDriver implements Driver {
 	 * @return 인증관리 클래스
 	 */
 	public AuthManager getAuthManager(Properties info) {
-		AuthManager authManager = null;
-		
-		authManager = new UnixAuthManager(info);
-		
-		return authManager;
+		return new UnixAuthManager(info);
 	}
 	
 	/**

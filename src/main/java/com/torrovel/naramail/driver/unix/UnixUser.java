@@ -23,13 +23,10 @@ public class UnixUser implements User {
 	 * @exception IOException
 	 */
 	public UserBean get(String idx) throws IOException {
-		UnixUserBean userbean = null;
 		UserToPasswd utp;
 		
 		utp = new UserToPasswd();
-		userbean = utp.getUser(idx);
-		
-		return (UserBean)userbean;
+		return utp.getUser(idx);
 	}
 	
 	/**

@@ -25,7 +25,7 @@ public class UserToPasswd {
      */
     public UnixUserBean getUser(String idx) throws IOException {
         // Returns null when /etc/passwd has no line whose first field equals idx.
-        UnixUserBean userbean = null; ;
+        UnixUserBean userbean = null;
         String      password = null;
         
         userbean = getUserInformation(idx);
