@@ -183,10 +183,10 @@ public class DeliverySMTPDaemon implements Daemon{
                     pool.addRequest(new DeliverySMTPHandler(log, environment, mailQueue, mi,
                             deliveryState, mxManager));
                 }
-            } catch(IOException qe) {
+            } catch(IOException ioe) {
                 // An I/O failure skips only this entry, and the rest of the list is still
                 // processed.
-                getLog().fine(getName()+"unable to scan the remote\n"+ExceUtil.print(qe));
+                getLog().fine(getName()+"unable to scan the remote\n"+ExceUtil.print(ioe));
             }
         }
     }

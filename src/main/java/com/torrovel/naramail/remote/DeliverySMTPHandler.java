@@ -164,7 +164,7 @@ public class DeliverySMTPHandler implements SMTPConstants, Runnable{
         getLog().finer("HELO "+environment.getDomainList().getDomain());
         session.setState(readResponse());
         getLog().finer(session.getState());
-        return session.getState().startsWith("2")? true: false;
+        return session.getState().startsWith(DeliveryState.OK_PREFIX)? true: false;
     }
 
     private boolean doMAIL() throws InterruptedIOException, IOException{
@@ -172,7 +172,7 @@ public class DeliverySMTPHandler implements SMTPConstants, Runnable{
         getLog().finer("MAIL FROM: <"+session.getFrom().toString()+">");
         session.setState(readResponse());
         getLog().finer(session.getState());
-        return session.getState().startsWith("2")? true: false;
+        return session.getState().startsWith(DeliveryState.OK_PREFIX)? true: false;
     }
 
     private boolean doRCPT() throws InterruptedIOException, IOException{
@@ -180,7 +180,7 @@ public class DeliverySMTPHandler implements SMTPConstants, Runnable{
         getLog().finer("RCPT TO: <"+session.getTo().toString()+">");
         session.setState(readResponse());
         getLog().finer(session.getState());
-        return session.getState().startsWith("2")? true: false;
+        return session.getState().startsWith(DeliveryState.OK_PREFIX)? true: false;
     }
 
     private boolean doDATA() throws FileNotFoundException, InterruptedIOException, IOException{
@@ -216,7 +216,7 @@ public class DeliverySMTPHandler implements SMTPConstants, Runnable{
         session.getSocket().setSoTimeout(state.getDataTimeout());
         session.setState(readResponse());
         getLog().finer(session.getState());
-        if(session.getState().startsWith("2")){
+        if(session.getState().startsWith(DeliveryState.OK_PREFIX)){
             session.setState(DeliveryState.DELIVERY_COMPLETE);
             return true;
         }else{

@@ -191,7 +191,7 @@ public class DeliverySession
      */
     public boolean isTransient()
     {
-        if( state != null && state.startsWith(DeliveryState.TRANSIENT_PREVIOUS) )
+        if( state != null && state.startsWith(DeliveryState.TRANSIENT_PREFIX) )
         {
             return true;
         }
@@ -204,7 +204,7 @@ public class DeliverySession
      */
     public boolean isError()
     {
-        if( state != null && state.startsWith(DeliveryState.ERROR_PREVIOUS) )
+        if( state != null && state.startsWith(DeliveryState.ERROR_PREFIX) )
         {
             return true;
         }
