@@ -17,8 +17,8 @@ public class DomainReader {
     private BufferedReader in;
     /** domiain file */
     private File domainFile;
-    /** last access time */
-    private long lastAccessTime;
+    /** last modified time */
+    private long lastModifiedTime;
 
     /**
      * constructor
@@ -70,7 +70,7 @@ public class DomainReader {
             if (domain == null) continue;
             domainList.add(domain);
         }
-        setLastAccessTime();
+        setLastModifiedTime();
         return toArray(domainList);
     }
 
@@ -120,17 +120,17 @@ public class DomainReader {
 
     /** initialize modified time */
     public void reset() {
-        lastAccessTime = -1;
+        lastModifiedTime = -1;
     }
 
     /** set last modified time */
-    private void setLastAccessTime() {
-        lastAccessTime = domainFile.lastModified();
+    private void setLastModifiedTime() {
+        lastModifiedTime = domainFile.lastModified();
     }
 
     /** check domain file update */
     public boolean isModified() {
-        if (lastAccessTime != domainFile.lastModified()) return true;
+        if (lastModifiedTime != domainFile.lastModified()) return true;
         else return false;
     }
 

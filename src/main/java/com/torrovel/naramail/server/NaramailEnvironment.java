@@ -14,7 +14,7 @@ public class NaramailEnvironment
 	private static OS os;
 
 	private String version;
-	private String vender;
+	private String vendor;
 	private DomainList domainList;
 	private String name;
 	/**
@@ -38,7 +38,7 @@ public class NaramailEnvironment
 	{
 		version = configuration.getChild("system").getChild("version").
 				getValue("1.0");
-		vender = configuration.getChild("system").getChild("vendor").
+		vendor = configuration.getChild("system").getChild("vendor").
 				getValue("Nara Vision");
 		name = configuration.getChild("system").getChild("name").
 				getValue("beehive");
@@ -76,9 +76,9 @@ public class NaramailEnvironment
 		return name;
 	}	
 
-	public String getVender()
+	public String getVendor()
 	{
-		return vender;
+		return vendor;
 	}
 
 	public static OS getOS()
@@ -162,7 +162,7 @@ public class NaramailEnvironment
 		System.out.println(new StringBuffer("   version: ").
 				append(getVersion()).toString());
 		System.out.println(new StringBuffer("   vender: ").
-				append(getVender()).toString());
+				append(getVendor()).toString());
 		System.out.println(new StringBuffer("   OS: ").
 				append(getOS().getCode()).toString());
 		System.out.println(new StringBuffer("   name: ").
