@@ -2,6 +2,7 @@ package com.torrovel.naramail;
 
 import static org.junit.Assert.assertEquals;
 
+import com.torrovel.naramail.dns.DNS;
 import com.torrovel.naramail.dns.DNSQuery;
 import com.torrovel.naramail.dns.DomainNotFoundException;
 import com.torrovel.naramail.dns.MailExchanger;
@@ -64,7 +65,7 @@ public class DnsLookupTest {
 				6, 'r', 'e', 'm', 'o', 't', 'e', 4, 't', 'e', 's', 't', 0, 0, 15, 0, 1,
 				// answer: owner a pointer to 12, MX IN, ttl, 7 bytes: preference 5, "mx" then a pointer to 12
 				(byte) 0xc0, 12, 0, 15, 0, 1, 0, 0, 0, 60, 0, 7, 0, 5, 2, 'm', 'x', (byte) 0xc0, 12 };
-		DNSQuery query = new DNSQuery("remote.test", 15, 1);
+		DNSQuery query = new DNSQuery("remote.test", DNS.TYPE_MX, 1);
 		query.receiveResponse(response, response.length);
 		MailExchanger mx = (MailExchanger) query.getAnswers().get(0);
 		assertEquals("mx.remote.test", mx.getMX());

@@ -55,7 +55,7 @@ public class NSLookupForMX {
             socket = new Socket(nameServer, DNS.PORT);
             socket.setSoTimeout(timeout);
             // 15 = MX, 1 = IN
-            Vector mxAnswers = doTCPLookup(new DNSQuery(hostName, 15, 1), socket);
+            Vector mxAnswers = doTCPLookup(new DNSQuery(hostName, DNS.TYPE_MX, 1), socket);
             int size = mxAnswers.size();
             for(int i = 0; i < size; i++) {
                 MailExchanger mx = (MailExchanger)mxAnswers.elementAt(i);
@@ -98,7 +98,7 @@ public class NSLookupForMX {
             socket = new DatagramSocket();
             socket.setSoTimeout( timeout );
             // 15 = MX, 1 = IN
-            Vector mxAnswers = doUDPLookup( new DNSQuery( hostName, 15, 1 ), socket, nameServer );
+            Vector mxAnswers = doUDPLookup( new DNSQuery( hostName, DNS.TYPE_MX, 1 ), socket, nameServer );
             int size = mxAnswers.size();
             for( int i = 0; i < size; i++ ) {
                 MailExchanger mx = ( MailExchanger )mxAnswers.elementAt( i );
@@ -106,7 +106,7 @@ public class NSLookupForMX {
                 // 1 = A, 1 = IN
                 Vector ipAnswers = null;
                 try {
-                    ipAnswers = doUDPLookup( new DNSQuery( mx.getMX(), 1, 1 ), socket, nameServer );
+                    ipAnswers = doUDPLookup( new DNSQuery( mx.getMX(), DNS.TYPE_A, 1 ), socket, nameServer );
                 } catch( DomainNotFoundException dnfe ) {
                     // an exchanger whose name is unknown has no address either; the others remain
                 }
