@@ -26,8 +26,8 @@ public class ThreadPoolTest {
         objectPool.addObjectThread(new ObjectThreadTest(objectPool));
         objectPool.addObjectThread(new ObjectThreadTest(objectPool));
 
-        for (int i = 0; i < 100000; i++) {
-            objectPool.addRequest("C:\\Temp\\mailtest.txt");
+        for (int i = 0; i < count; i++) {
+            objectPool.addRequest(filename);
         }
         try {
             // Waits for the workers before stopping the watch, so the time covers the queued work
@@ -41,8 +41,8 @@ public class ThreadPoolTest {
         watch.start();
         /** test 2 : instance thread pool **/
         ThreadPoolManager threadPool = new ThreadPoolManager(5);
-        for (int i = 0; i < 100000; i++) {
-            threadPool.addRequest(new InstanceThreadTest("C:\\Temp\\mailtest.txt"));
+        for (int i = 0; i < count; i++) {
+            threadPool.addRequest(new InstanceThreadTest(filename));
         }
         try {
             // Blocks until all 100000 task objects finish, so this timing includes their run time.
