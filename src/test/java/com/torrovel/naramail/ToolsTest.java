@@ -126,10 +126,10 @@ public class ToolsTest {
 		final StringQueue strings = new StringQueue();
 		Thread[] workers = new Thread[4];
 		for (int i = 0; i < workers.length; i++) {
-			final boolean object = i % 2 == 0;
+			final boolean onObjects = i % 2 == 0;
 			workers[i] = new Thread() {
 				public void run() {
-					if (object)
+					if (onObjects)
 						objects.get();
 					else
 						strings.get();
