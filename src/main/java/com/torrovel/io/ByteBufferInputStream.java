@@ -38,7 +38,6 @@ public class ByteBufferInputStream {
      */
     public String readLine() {
         int c1;
-        int c2;
         int room;
         int offset;
         char[] oldbuf;
@@ -62,7 +61,6 @@ public class ByteBufferInputStream {
             // inside a line never show up in the result.
             case '\r':
                 // '\r' 은 건너뜀
-                c2 = c1;
                 break;
             default:
                 if(--room < 0) {

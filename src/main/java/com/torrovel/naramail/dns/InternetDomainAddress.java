@@ -71,8 +71,7 @@ public class InternetDomainAddress {
      */
     public static void main(String[] args) throws Exception {
         String address = "hotmail.com-";
-        boolean b = isValid(address);
-        if(b) System.out.println("valid");
+        if(isValid(address)) System.out.println("valid");
         else System.out.println("invalid");
         
     }

@@ -102,8 +102,7 @@ public class NaramailServer implements Daemon
 
 	private void initAnalysisLog() throws IOException
 	{
-		AnalysisLog analysisLog = new AnalysisLog(configuration);
-		environment.setAnalysisLog(analysisLog);
+		environment.setAnalysisLog(new AnalysisLog(configuration));
 	}
 
 	// 도메인 초기화

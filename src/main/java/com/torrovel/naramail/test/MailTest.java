@@ -2,7 +2,6 @@ package com.torrovel.naramail.test;
 
 import com.torrovel.naramail.inject.InjectHandler;
 
-import java.io.ByteArrayInputStream;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.Properties;
@@ -73,8 +72,6 @@ public class MailTest {
         message.setRecipients(Message.RecipientType.TO, to);
         message.setSubject(subject);                                
                         
-        ByteArrayInputStream bais = new ByteArrayInputStream(content.getBytes());        
-
         MimeMultipart mp = new MimeMultipart();
         mp.setSubType("alternative");
                 
@@ -93,9 +90,7 @@ public class MailTest {
         // preps for sending
         message.setContent(mp);
                 
-        int retCode = 0;
-                        
-        return retCode;
+        return 0;
     }
 
     public String getSentDate() {

@@ -95,7 +95,6 @@ public class PerformanceTest {
 		int colon;
 		StringTokenizer st;
 		String name, time, mem;
-		TimeAndMem tam;
 
 		colon = line.indexOf(':');
 
@@ -111,8 +110,7 @@ public class PerformanceTest {
 		time = st.nextToken(" ");
 		mem = st.nextToken(" ");
 
-		tam = new TimeAndMem(name, time, mem);
-		return tam;
+		return new TimeAndMem(name, time, mem);
 	}
 
 	public static void main(String[] args) {

@@ -15,7 +15,6 @@ public class RFC822Test {
      * header built from two sample addresses.
      */
     public static void main(String[] args) {
-        String delim = "=====================================";
         Date d = new Date();
         System.out.println(new StringBuffer().append("date:").append(d).toString());
         System.out.println(new StringBuffer().append("result:").append(RFC822.toStringDateFormat(d)).toString());

@@ -133,12 +133,11 @@ public class SimulatorEnvironment {
 		// u3:password:domain:uid:gid:u3:home/u3.
 		String user = new StringBuffer().append(prefix).append(count)
 				.toString();
-		String line = new StringBuffer().append(prefix).append(count).append(
+		return new StringBuffer().append(prefix).append(count).append(
 				":").append(password).append(":").append(domain).append(":")
 				.append(uid).append(":").append(gid).append(":").append(user)
 				.append(":").append(home).append(File.separator)
 				.append(user).toString();
-		return line;
 	}
 
 	/**
@@ -219,8 +218,7 @@ public class SimulatorEnvironment {
 			return null;
 		sp = ep + 1;
 		// A null result reaches new File(userhome) in makeHome, which throws NullPointerException.
-		String userhome = line.substring(sp, line.length());
-		return userhome;
+		return line.substring(sp, line.length());
 	}
 
 	private void openSource(File file) throws IOException {

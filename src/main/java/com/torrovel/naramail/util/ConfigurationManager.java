@@ -26,8 +26,7 @@ public class ConfigurationManager {
     public Configuration getConfiguration(String path) throws ConfigurationException {
         try {
             DefaultConfigurationBuilder builder = new DefaultConfigurationBuilder();
-            Configuration configuration = builder.buildFromFile(path);
-            return configuration;
+            return builder.buildFromFile(path);
         } catch (IOException ioe) {
             // Wraps read and parse failures so callers handle only ConfigurationException.
             throw new ConfigurationException("IOException", ioe);

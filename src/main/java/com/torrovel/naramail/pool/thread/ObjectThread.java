@@ -43,8 +43,7 @@ public class ObjectThread implements Daemon {
 	public Object getRequest() {
 		try {
 			parent.cvFlag.getBusyFlag();
-			int count = queue.size();
-			if (count == 0)
+			if (queue.size() == 0)
 				parent.cvEmpty.cvSignal();
 		} finally {
 			parent.cvFlag.freeBusyFlag();
