@@ -156,7 +156,7 @@ public class DeliverySMTPHandler implements SMTPConstants, Runnable{
     private boolean isDeliveryReady() throws InterruptedIOException, IOException{
         session.setState(readResponse());
         getLog().finer(session.getState());
-        return session.getState().startsWith("220")? true: false;
+        return session.getState().startsWith("220");
     }
 
     private boolean doHELO() throws InterruptedIOException, IOException{
@@ -164,7 +164,7 @@ public class DeliverySMTPHandler implements SMTPConstants, Runnable{
         getLog().finer("HELO "+environment.getDomainList().getDomain());
         session.setState(readResponse());
         getLog().finer(session.getState());
-        return session.getState().startsWith(DeliveryState.OK_PREFIX)? true: false;
+        return session.getState().startsWith(DeliveryState.OK_PREFIX);
     }
 
     private boolean doMAIL() throws InterruptedIOException, IOException{
@@ -172,7 +172,7 @@ public class DeliverySMTPHandler implements SMTPConstants, Runnable{
         getLog().finer("MAIL FROM: <"+session.getFrom().toString()+">");
         session.setState(readResponse());
         getLog().finer(session.getState());
-        return session.getState().startsWith(DeliveryState.OK_PREFIX)? true: false;
+        return session.getState().startsWith(DeliveryState.OK_PREFIX);
     }
 
     private boolean doRCPT() throws InterruptedIOException, IOException{
@@ -180,7 +180,7 @@ public class DeliverySMTPHandler implements SMTPConstants, Runnable{
         getLog().finer("RCPT TO: <"+session.getTo().toString()+">");
         session.setState(readResponse());
         getLog().finer(session.getState());
-        return session.getState().startsWith(DeliveryState.OK_PREFIX)? true: false;
+        return session.getState().startsWith(DeliveryState.OK_PREFIX);
     }
 
     private boolean doDATA() throws FileNotFoundException, InterruptedIOException, IOException{
